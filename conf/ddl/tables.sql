@@ -1,0 +1,21 @@
+-- The project's own tables: the device migration audit log and the shared state folder details.
+CREATE TABLE IF NOT EXISTS DeviceMigrationAudit (
+    LOGID BIGSERIAL PRIMARY KEY,
+    TABLENAME VARCHAR(250),
+    TIME BIGINT,
+    CRITICALITYLEVEL INTEGER,
+    OPERATIONID INTEGER,
+    USERNAME VARCHAR(100),
+    DESCRIPTION VARCHAR(10000),
+    PROBENAME VARCHAR(100)
+);
+
+-- BATCHID -1 is central's row; a probe's row has the probe's PROBEID.
+CREATE TABLE IF NOT EXISTS SharedStateFolderDetails (
+    BATCHID BIGINT PRIMARY KEY,
+    USERNAME VARCHAR(100),
+    PASSWORD VARCHAR(250),
+    DOMAINNAME VARCHAR(100),
+    SHAREDTYPE INTEGER,
+    SHAREDURL VARCHAR(500)
+);
