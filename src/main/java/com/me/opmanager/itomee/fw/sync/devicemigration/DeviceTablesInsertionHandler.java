@@ -130,9 +130,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             DeviceMigrationListener.getInstance().processMigrationStatusConstants(map, 1007, null);
             HashMap<String, Object> outputValues = (HashMap) map.get("DataObjectValue");
             HashMap<String, Object> converterValues = (HashMap) map.get("ConverterValues");
-            // Clears any completed list in the converter values so a failed batch is not counted
+            // Clears the processed list in the converter values so a failed batch is not counted
             // as done.
-            converterValues.remove("DEVICE_COMPLETED_NAME_LIST");
+            converterValues.remove("DEVICE_PROCESSED_NAME_LIST");
             HashMap finalSchemaObj = (HashMap) outputValues.get("SchemaObject");
             ArrayList opmObj = (ArrayList) finalSchemaObj.get("OpManagerObject");
             ArrayList newDeviceList = new ArrayList();
@@ -152,6 +152,8 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
     private void doProbeFailProcessing() {
         try {
             doFailProcessing();
+            // As on central: the failed batch's processed names must not reach the completed list.
+            ((HashMap) map.get("ConverterValues")).remove("DEVICE_PROCESSED_NAME_LIST");
             map.put("NotificationType", 104);
             sendData(null, map, false);
             DeviceMigrationLogs.getInstance().addDebugLog("Failed  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
