@@ -1,5 +1,6 @@
 package com.me.opmanager.itomee;
 
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.extranet.utils.server.SharedFileImpl;
 
@@ -10,15 +11,19 @@ import com.me.opmanager.extranet.utils.server.SharedFileImpl;
 public class SharedFolderConnectionChecker {
 
 	private static volatile boolean networkShareDisconnected = false;
-	private static final long CHECK_INTERVAL = Long.getLong("sharedfolder.check.interval", 60000L);
 
 	public void startSharedFolderCheckerThread() {
+		long interval = Long.getLong("sharedfolder.check.interval", 60000L);
 		Thread checker = new Thread(() -> {
 			SharedFileImpl sharedFile = new SharedFileImpl();
 			while (FileHandler.getFileStorageType() == 1) {
-				networkShareDisconnected = !sharedFile.checkNetworkConnectivity();
+				boolean disconnected = !sharedFile.checkNetworkConnectivity();
+				if (disconnected != networkShareDisconnected) {
+					OpManagerLogger.DISTOUT.log("SharedFolderConnectionChecker : shared state folder " + (disconnected ? "disconnected" : "connected"), 3);
+				}
+				networkShareDisconnected = disconnected;
 				try {
-					Thread.sleep(CHECK_INTERVAL);
+					Thread.sleep(interval);
 				} catch (InterruptedException e) {
 					return;
 				}
