@@ -65,9 +65,10 @@ class DeviceMoveEndToEndTest {
 
     @Test
     void unsupportedDevicesAreNotMoved() throws Exception {
+        int answers = servers.log("central").split("Unsupported", -1).length;
         servers.command("central", "move probe1 probe2 abc admin");
         servers.command("central", "move probe1 probe2 1001900106 admin");
-        TestServers.waitFor("two answers", () -> servers.log("central").split("Unsupported", -1).length == 3, 10);
+        TestServers.waitFor("two answers", () -> servers.log("central").split("Unsupported", -1).length == answers + 2, 10);
         assertEquals(1L, value("central", "SELECT count(*) FROM TaskAudit"));
         assertEquals(true, value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'store01_1001'"));
     }

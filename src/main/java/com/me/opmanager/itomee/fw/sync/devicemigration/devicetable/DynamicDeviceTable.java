@@ -172,12 +172,13 @@ public class DynamicDeviceTable extends SchemaDeviceTable {
             return null;
         }
         // MSSQL has no LIMIT, so it pages with OFFSET ... FETCH NEXT; the built query must end
-        // with a space before ORDER BY.
+        // with a space before ORDER BY. Rows of one time are ordered by ctid too, so that pages
+        // neither repeat nor skip such rows.
         String dbType = PureServerUtils.getDatabaseName();
         if(dbType.equals("MSSQL")){
             query = query + "ORDER BY " + timeValColumn + " OFFSET "+ offset + " ROWS FETCH NEXT " + limit + " ROWS ONLY ";
         }else{
-            query = query + "ORDER BY " + timeValColumn + " OFFSET "+ offset + " LIMIT "+ limit;
+            query = query + "ORDER BY " + timeValColumn + ", ctid OFFSET "+ offset + " LIMIT "+ limit;
         }
 
         ArrayList rowList = getQueryOutput(query,(String)deviceValues.get("username"));
@@ -275,9 +276,11 @@ public class DynamicDeviceTable extends SchemaDeviceTable {
                 //End of list
                 break;
             }else{
-                // Rows already inserted are dropped, so later tables only see the remaining, later
-                // rows.
-                resultList = new ArrayList(resultList.subList(endIndex+1,resultList.size()));
+                // Rows already inserted are dropped; the earlier and later rows stay for the other
+                // tables, which are not visited in time order.
+                ArrayList remainingList = new ArrayList(resultList.subList(0,startIndex));
+                remainingList.addAll(resultList.subList(endIndex+1,resultList.size()));
+                resultList = remainingList;
             }
 
         }
