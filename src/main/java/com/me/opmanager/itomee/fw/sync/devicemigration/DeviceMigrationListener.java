@@ -310,10 +310,11 @@ public class DeviceMigrationListener implements ModuleListener {
                 // Read but not used; the status handler below removes NAME from DeviceValues for
                 // the audit.
                 ArrayList<String> currentNameList =  (ArrayList<String>) deviceValues.get("NAME");
-                // Sends the source probe back to step 1 and then records the batch as failed in
-                // the audit. The NAME list is removed only after the send, so the source probe
-                // still receives it.
-                map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.MOVE_DEVICE_START_FROMPROBE);
+                // Sends the source probe back to step 1, or on to the dynamic rows (step 6) when no
+                // device is left, and then records the batch as failed in the audit. The NAME list
+                // is removed only after the send, so the source probe still receives it.
+                boolean noDeviceLeft = ((ArrayList) deviceValues.get("DEVICE_TO_BE_PROCESSED_NAME_LIST")).isEmpty();
+                map.put(NOTIFICATION_TYPE, noDeviceLeft ? MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE : MigrationConstantsProbe.MOVE_DEVICE_START_FROMPROBE);
                 regionID = (String) map.get("fromProbe");
                 sendData(regionID, map, false);
                 DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");

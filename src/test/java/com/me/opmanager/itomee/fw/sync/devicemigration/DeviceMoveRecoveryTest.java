@@ -34,20 +34,22 @@ class DeviceMoveRecoveryTest {
     }
 
     @Test
-    void aDeviceProbe2CannotTakeFailsAloneAndTheOthersMove() throws Exception {
+    void devicesProbe2CannotTakeFailAloneAndTheOthersMove() throws Exception {
         TestServers.reset(5);
-        TestServers.execute("probe2", "INSERT INTO ManagedObject (MOID, NAME, TYPE, PROBEID) VALUES (1002900999, 'db01_1002', 'Node', 1002)");
+        TestServers.execute("probe2", "INSERT INTO ManagedObject (MOID, NAME, TYPE, PROBEID) VALUES"
+                + " (1002900998, 'db01_1002', 'Node', 1002), (1002900999, 'sw01_1002', 'Node', 1002)");
         startAll();
-        servers.command("central", "move probe1 probe2 1001900101,1001900104,1001900105 admin");
-        TestServers.waitFor("the move to finish", () -> Boolean.FALSE.equals(value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'meraki01_1001'")), 90);
+        // db01 fails between two devices, sw01 as the last one.
+        servers.command("central", "move probe1 probe2 1001900101,1001900104,1001900105,1001900107 admin");
+        TestServers.waitFor("the move to finish", () -> Boolean.FALSE.equals(value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'web01_1001'")), 90);
 
-        assertEquals("Failed", value("central", "SELECT STATUS FROM TaskAuditDevice WHERE NAME = 'db01_1001'"));
+        assertEquals(2L, value("central", "SELECT count(*) FROM TaskAuditDevice WHERE STATUS = 'Failed' AND NAME IN ('db01_1001', 'sw01_1001')"));
         assertEquals(2L, value("central", "SELECT count(*) FROM TaskAuditDevice WHERE STATUS = 'Success'"));
-        assertEquals(true, value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'db01_1001'"));
-        assertEquals(false, value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'web01_1001'"));
-        assertEquals(1002900999L, value("probe2", "SELECT MOID FROM ManagedObject WHERE NAME = 'db01_1002'"));
+        assertEquals(2L, value("probe1", "SELECT count(*) FROM ManagedObject WHERE MANAGED AND NAME IN ('db01_1001', 'sw01_1001')"));
+        assertEquals(false, value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'meraki01_1001'"));
         assertEquals(0L, value("probe2", "SELECT count(*) FROM PolledData WHERE NAME = 'db01_1002'"));
         assertEquals(2L, value("probe2", "SELECT count(*) FROM ManagedObject WHERE NAME IN ('web01_1002', 'meraki01_1002')"));
+        assertEquals(15L, value("probe2", "SELECT count(*) FROM " + TestServers.statsTable(1002)));
     }
 
     @Test
