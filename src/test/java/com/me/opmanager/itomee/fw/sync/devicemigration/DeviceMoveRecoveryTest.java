@@ -54,7 +54,7 @@ class DeviceMoveRecoveryTest {
 
     @Test
     void aStoppedProbeResumesTheStatsRowsWhereItStopped() throws Exception {
-        TestServers.reset(7000);
+        TestServers.reset(14000);
         startAll();
         String sent = "SELECT count(*) FROM " + TestServers.statsTable(1002);
         servers.command("central", "move probe1 probe2 1001900101 admin");
@@ -72,12 +72,12 @@ class DeviceMoveRecoveryTest {
         }
         File state = new File("target/run/probe1/state");
         assertEquals(2, state.list().length);
-        assertTrue((Long) value("probe2", sent) < 21000L);
+        assertTrue((Long) value("probe2", sent) < 42000L);
 
         servers.start("probe1");
         TestServers.waitFor("the move to finish", () -> Boolean.FALSE.equals(value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'web01_1001'")), 90);
-        assertEquals(21000L, value("probe2", sent));
-        assertEquals(21000L, value("probe2", "SELECT count(DISTINCT (POLLID, TTIME)) FROM " + TestServers.statsTable(1002)));
+        assertEquals(42000L, value("probe2", sent));
+        assertEquals(42000L, value("probe2", "SELECT count(DISTINCT (POLLID, TTIME)) FROM " + TestServers.statsTable(1002)));
         assertFalse(new File(state, "DeviceValues.ser").exists() || new File(state, "ConverterValues.ser").exists());
     }
 }
