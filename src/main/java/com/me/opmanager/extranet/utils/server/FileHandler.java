@@ -605,17 +605,20 @@ import java.util.Map;
 
     /**
     * Renames the file denoted by this abstract pathname.
+    *
+    * @return Returns true if the file was renamed.
     */
-    public void renameTo(Object dest) {
+    public boolean renameTo(Object dest) {
 
 		      try{
                    if(fileInstance != null)
-                       fileInstance.renameTo((File)dest);
+                       return fileInstance.renameTo((File)dest);
                    else     
-                       ifcInstance.renameTo(dest);
+                       return ifcInstance.renameTo(dest);
 
 		      }catch(Exception e) {
 		           e.printStackTrace();
+		           return false;
 		      }
 		 
     }

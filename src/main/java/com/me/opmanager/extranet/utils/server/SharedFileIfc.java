@@ -43,7 +43,7 @@ public interface SharedFileIfc {
 
 	Object[] listFiles() throws Exception;
 
-	void renameTo(Object dest) throws Exception;
+	boolean renameTo(Object dest) throws Exception;
 
 	URL toURL() throws MalformedURLException;
 

@@ -256,10 +256,9 @@ public class SharedFileImpl implements SharedFileIfc {
        return file.listFiles();
    }
 
-   public void renameTo(Object dest) throws Exception{
+   public boolean renameTo(Object dest) throws Exception{
 
-       if(file != null)
-              file.renameTo((File)dest);
+       return file != null && file.renameTo((File)dest);
    }
 
    

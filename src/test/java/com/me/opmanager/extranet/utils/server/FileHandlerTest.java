@@ -19,6 +19,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -140,7 +141,8 @@ class FileHandlerTest {
         }
         assertArrayEquals(new String[]{"a.txt"}, folder.list());
 
-        file.renameTo(new File(dir + File.separator + "data" + File.separator + "b.txt"));
+        assertTrue(file.renameTo(new File(dir + File.separator + "data" + File.separator + "b.txt")));
+        assertFalse(file.renameTo(new File(dir + File.separator + "data" + File.separator + "c.txt")));
         assertArrayEquals(new String[]{"b.txt"}, folder.list());
         assertTrue(new FileHandler(dir + File.separator + "data" + File.separator + "b.txt").delete());
         assertArrayEquals(new String[0], real.resolve("data").toFile().list());

@@ -162,8 +162,11 @@ public class ChildNodes {
                 for (int i = 0; i < size; i++) {
                     placeholders.append("?,");
                 }
-                // Removes the trailing comma. With an empty parent list, the placeholder text
-                // stays empty and the query reads "()".
+                // An empty parent list has no children; "()" would not be valid SQL.
+                if (size == 0) {
+                    return deviceList;
+                }
+                // Removes the trailing comma.
                 if (placeholders.length() > 0) {
                     placeholders.setLength(placeholders.length() - 1);
                 }
@@ -310,9 +313,9 @@ public class ChildNodes {
         return outputValues;
     }
     /**
-     * Appends each listed key's list from fromValue onto toValue. If toValue has no entry for the
-     * key, the source list itself is stored, not a copy, and a later addAll on that key changes
-     * the source list too.
+     * Appends each listed key's list from fromValue onto toValue, into a new list, so neither the
+     * source list nor one shared with the caller's values is changed. When both hold the same list,
+     * it is not appended to itself.
      */
     public static void passThroughValues(ArrayList<String> passThrough, HashMap<String, Object> toValue, HashMap<String, Object> fromValue){
         if ( passThrough.isEmpty() ) return;
@@ -325,10 +328,12 @@ public class ChildNodes {
                 DeviceMigrationLogs.getInstance().addLog("Key="+ key+"fromList is empty so not passing",(String) fromValue.get("Entity"),7 ,(String)fromValue.get("username"));
                 continue;}
             ArrayList passList = (ArrayList) toValue.get(key);
-            if ( passList == null ){
-                passList = fromList;
-            } else
+            if ( passList == null || passList == fromList ){
+                passList = new ArrayList(fromList);
+            } else {
+                passList = new ArrayList(passList);
                 passList.addAll(fromList);
+            }
 
             toValue.put(key,passList);
 

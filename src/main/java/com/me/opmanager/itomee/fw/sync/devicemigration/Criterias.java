@@ -711,9 +711,9 @@ public class Criterias {
                             }
                         }
                     }else{
-                        // Without a pass-through on this table, temp is replaced by each other
-                        // table's result in turn, so only the last one reaches toRet.
-                        temp = tempp;
+                        // Without a pass-through on this table, each other table's maps are
+                        // gathered into temp.
+                        temp.putAll(tempp);
                         continue;
                     }
                 }

@@ -186,8 +186,8 @@ public class DeviceMigrationListener implements ModuleListener {
                 EEDeviceMoveUtil.getInstance().sendDevicesToSecondProbe(map);
                 DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", " MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", 0, "System");
                 break;
-            // Failures while converting or inserting rows are only logged here, and no reply is
-            // sent from this case.
+            // A failure while converting or starting the insert is answered to central as a failed
+            // insert is (104); failures of the insert itself are answered by its handler.
             case MigrationConstantsProbe.MOVE_DEVICE_START_PROCESSING_TOPROBE :
                 try{
                     DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_START_PROCESSING_TOPROBE", " MOVE_DEVICE_START_PROCESSING_TOPROBE", 0, "System");
@@ -196,6 +196,9 @@ public class DeviceMigrationListener implements ModuleListener {
                     DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_PROCESSING_TOPROBE", " MOVE_DEVICE_START_PROCESSING_TOPROBE", 0, "System");
                 }catch(Exception ex){
                     DeviceMigrationLogs.getInstance().addErrorLog("Error in MOVE_DEVICE_START_PROCESSING_TOPROBE", ex, "MOVE_DEVICE_START_PROCESSING_TOPROBE", 0, "System");
+                    // convertRows has taken the rows out of the map; central's 104 does not read them.
+                    map.putIfAbsent("DataObjectValue", new HashMap<>());
+                    new DeviceTablesInsertionHandler(map).invokeOnFailure(null, ex);
                 }
                 break;
             case MigrationConstantsProbe.MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE:

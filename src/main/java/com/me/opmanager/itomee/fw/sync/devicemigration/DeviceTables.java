@@ -325,10 +325,9 @@ public class DeviceTables {
             rset = pstmt.executeQuery();
             while (rset.next()) {
                 long id = rset.getLong(1);
-                // The map is keyed by strings, so the id is turned into text before removal. Ids
-                // that already exist move into updateValueList, and whatever is left in idMap is
-                // inserted as new rows later on.
-                updateValueList.put(id, (Long) idMap.remove(id + ""));
+                // Ids that already exist move from idMap (keyed by Long) into updateValueList,
+                // and whatever is left in idMap is inserted as new rows later on.
+                updateValueList.put(id, (Long) idMap.remove(id));
             }
         } catch (Exception e) {
             throw e;
@@ -347,8 +346,8 @@ public class DeviceTables {
                 Iterator<Long> itr1 = updateValueList.keySet().iterator();
                 while (itr1.hasNext()) {
                     Long key = itr1.next();
-                    pstmt.setObject(1, key);
-                    pstmt.setObject(2, updateValueList.get(key));
+                    pstmt.setObject(1, updateValueList.get(key));
+                    pstmt.setObject(2, key);
                     pstmt.addBatch();
                 }
                 pstmt.executeBatch();

@@ -106,9 +106,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                     OpManagerObject obj = (OpManagerObject) topoAPI.getByName(moName);
                     if (obj == null) {
                         DeviceMigrationLogs.getInstance().addLog("Device not available as obj is null", "DEVICECACHE", 6, userName);
-                        // Returns, not continues: one device missing from the topology stops the
-                        // refresh for every row after it.
-                        return;
+                        continue;
                     }
 
                     DeviceCache device = DeviceCacheHandler.getInstance().addDevice(obj);

@@ -146,8 +146,9 @@ public class EEDeviceMoveUtil {
                     finalDobj.append(tableDataObject);
                 }
                 // The pass-through clone made by retriveRows replaces the device values that are
-                // sent on.
+                // sent on; it was taken before the credential data object was removed above.
                 deviceValues = (HashMap)obj.remove("PassThruDeviceObject");
+                deviceValues.remove("RESTAPIKEYAUTH");
                 HashMap<String,Object> mapToSend = new HashMap<>();
                 mapToSend.put("DeviceValues", deviceValues);
                 mapToSend.put("DataObjectValue", obj);

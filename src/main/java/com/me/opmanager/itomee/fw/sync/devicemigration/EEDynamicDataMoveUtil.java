@@ -67,16 +67,6 @@ public class EEDynamicDataMoveUtil {
         HashMap<String, Object> outputValues = deviceTables.retriveDynamicRows(deviceValues);
         HashMap<String, Object> mapToSend = new HashMap<>();
 
-        // Files are deleted only on an explicit "completed" status; any other status, or none,
-        // rewrites them with the filled-in MOID and POLLID lists so the next run resumes.
-        if (outputValues.get("DynamicTableStatus") != null && outputValues.get("DynamicTableStatus").equals("completed")) {
-            deleteSerFiles();
-        }
-        else {
-            writeHashMapToFile(deviceValues, FileHandler.getFilePath("DeviceValues.ser"));
-            writeHashMapToFile(converterValues, FileHandler.getFilePath("ConverterValues.ser"));
-        }
-        
         mapToSend.put("DeviceValues", deviceValues);
         mapToSend.put("DataObjectValue", outputValues);
         mapToSend.put("toProbe", deviceValues.get("toProbe"));
@@ -86,6 +76,18 @@ public class EEDynamicDataMoveUtil {
         // The outgoing map carries the converter maps too, so the receiving side can convert rows
         // with the same mappings.
         ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(mapToSend), 7, 1);
+
+        // Only once the rows are sent: files are deleted on an explicit "completed" status; any
+        // other status, or none, rewrites them with the filled-in MOID and POLLID lists and the
+        // advanced position, so the next run resumes. A failed send leaves the files as written
+        // above, so the same rows are sent again.
+        if (outputValues.get("DynamicTableStatus") != null && outputValues.get("DynamicTableStatus").equals("completed")) {
+            deleteSerFiles();
+        }
+        else {
+            writeHashMapToFile(deviceValues, FileHandler.getFilePath("DeviceValues.ser"));
+            writeHashMapToFile(converterValues, FileHandler.getFilePath("ConverterValues.ser"));
+        }
     }
     
     /**

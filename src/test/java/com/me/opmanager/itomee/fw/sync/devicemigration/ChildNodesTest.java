@@ -5,6 +5,7 @@ import com.me.opmanager.TestDatabase;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -36,5 +37,18 @@ class ChildNodesTest {
         Set<Object> polled = new HashSet<>();
         ((List<Map<String, Object>>) ((HashMap) output.get("SchemaObject")).get("PolledData")).forEach(row -> polled.add(row.get("NAME")));
         assertEquals(Set.of("web01_1001", "web01_1001.eth0"), polled);
+    }
+
+    @Test
+    void aChildWithNoParentsInItsListIsSkipped() throws Exception {
+        TestDatabase.setUp();
+        TestDatabase.execute("TRUNCATE ManagedObject, OpManagerObject, PolledData, Alert, DeviceToCredential",
+                "INSERT INTO ManagedObject (MOID, NAME, TYPE) VALUES (11, 'web01_1001', 'Node')");
+        ChildNodes childNodes = new ChildNodes(DeviceTablesTest.xml("<ChildNodes><Entity Name='Devices'><ChildEntity Child='Interface'"
+                + " Name='UPLINKS' Query='select NAME from ManagedObject where PARENTKEY in %MONAME%'/></Entity></ChildNodes>"));
+        HashMap<String, Object> values = DeviceTablesTest.deviceValues("Devices", "web01_1001");
+        values.put("UPLINKS", new ArrayList<>());
+        HashMap<String, Object> output = childNodes.retriveRows(new DeviceTables(DeviceMigrationConstants.XMLNameConstants.TABLES_XML), values, null);
+        assertEquals("web01_1001", ((DataObject) output.get("DataObject")).getRows("ManagedObject").next().get("NAME"));
     }
 }

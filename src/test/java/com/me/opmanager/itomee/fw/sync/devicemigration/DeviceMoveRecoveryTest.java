@@ -38,17 +38,18 @@ class DeviceMoveRecoveryTest {
         TestServers.reset(5);
         TestServers.execute("probe2", "INSERT INTO ManagedObject (MOID, NAME, TYPE, PROBEID) VALUES"
                 + " (1002900998, 'db01_1002', 'Node', 1002), (1002900999, 'sw01_1002', 'Node', 1002)");
+        // meraki01's key was not stored with probe1's key, so probe2 cannot convert it.
+        TestServers.execute("probe1", "UPDATE RESTAPIKEYAUTH SET APIKEY = 'stored-in-plain'");
         startAll();
-        // db01 fails between two devices, sw01 as the last one.
+        // db01 fails on insert and meraki01 on conversion between two devices, sw01 as the last one.
         servers.command("central", "move probe1 probe2 1001900101,1001900104,1001900105,1001900107 admin");
         TestServers.waitFor("the move to finish", () -> Boolean.FALSE.equals(value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'web01_1001'")), 90);
 
-        assertEquals(2L, value("central", "SELECT count(*) FROM TaskAuditDevice WHERE STATUS = 'Failed' AND NAME IN ('db01_1001', 'sw01_1001')"));
-        assertEquals(2L, value("central", "SELECT count(*) FROM TaskAuditDevice WHERE STATUS = 'Success'"));
-        assertEquals(2L, value("probe1", "SELECT count(*) FROM ManagedObject WHERE MANAGED AND NAME IN ('db01_1001', 'sw01_1001')"));
-        assertEquals(false, value("probe1", "SELECT MANAGED FROM ManagedObject WHERE NAME = 'meraki01_1001'"));
+        assertEquals(3L, value("central", "SELECT count(*) FROM TaskAuditDevice WHERE STATUS = 'Failed' AND NAME IN ('db01_1001', 'meraki01_1001', 'sw01_1001')"));
+        assertEquals(1L, value("central", "SELECT count(*) FROM TaskAuditDevice WHERE STATUS = 'Success'"));
+        assertEquals(3L, value("probe1", "SELECT count(*) FROM ManagedObject WHERE MANAGED AND NAME IN ('db01_1001', 'meraki01_1001', 'sw01_1001')"));
         assertEquals(0L, value("probe2", "SELECT count(*) FROM PolledData WHERE NAME = 'db01_1002'"));
-        assertEquals(2L, value("probe2", "SELECT count(*) FROM ManagedObject WHERE NAME IN ('web01_1002', 'meraki01_1002')"));
+        assertEquals("web01_1002", value("probe2", "SELECT string_agg(NAME, ',') FROM ManagedObject WHERE NAME IN ('web01_1002', 'meraki01_1002')"));
         assertEquals(15L, value("probe2", "SELECT count(*) FROM " + TestServers.statsTable(1002)));
     }
 

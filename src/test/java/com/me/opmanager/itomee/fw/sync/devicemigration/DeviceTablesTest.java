@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,7 +82,7 @@ class DeviceTablesTest {
     @BeforeEach
     void setUp() throws Exception {
         TestDatabase.setUp();
-        TestDatabase.execute("TRUNCATE ManagedObject, OpManagerObject, PolledData, Alert, RESTAPIKEYAUTH, DeviceToCredential, MANAGEDOBJECTID, VwEventTemplate, VwEventMapping");
+        TestDatabase.execute("TRUNCATE ManagedObject, OpManagerObject, PolledData, Alert, RESTAPIKEYAUTH, DeviceToCredential, MANAGEDOBJECTID, VwEventTemplate, VwEventMapping, COMMONPOLLEDDATAID");
     }
 
     @Test
@@ -156,6 +157,29 @@ class DeviceTablesTest {
     }
 
     @Test
+    void existingCommonPollIdsAreRenumberedAndNewOnesAdded() throws Exception {
+        TestDatabase.execute("INSERT INTO COMMONPOLLEDDATAID VALUES (5), (6)");
+        new DeviceTables(xml(TABLES)).convertCommonPolledDataID(new HashMap<>(Map.of(5L, 105L, 7L, 107L)));
+        assertEquals(List.of(6L, 105L, 107L), column("SELECT COMMONPOLLID FROM COMMONPOLLEDDATAID ORDER BY 1"));
+    }
+
+    @Test
+    void namesAndThresholdListsAreConvertedWholeAndIpSlaRowsTakeTheNewProbeId() throws Exception {
+        SchemaDeviceTable table = new SchemaDeviceTable(firstTable("<Tables><Table name='T' type='Schema'><Convert>"
+                + "<Column name='NAME,PARENTKEY' coverterType='MONAME'/><Column name='THRESHOLDS' coverterType='THRESHOLDLIST' coverterName='THRESHOLD'/>"
+                + "<Column name='PATHNAME' coverterType='IPSLAPATHNAME'/><Column name='GROUPNAME' coverterType='GROUPNAME'/></Convert></Table></Tables>"));
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+        rows.add(new HashMap<>(Map.of("NAME", "web01_1001.vlan1001", "PARENTKEY", "TenantA", "THRESHOLDS", "12,abc",
+                "PATHNAME", "web01_1001 _ t_12_x", "POLICYNAME", "IPSLA", "GROUPNAME", "12")));
+        HashMap<String, Object> converters = converterValues();
+        converters.put("monameMap", new HashMap<>(Map.of("web01_1001", "web01_1002")));
+        converters.put("PROBE_IDMap", new HashMap<>(Map.of(12L, 40L)));
+        HashMap converted = (HashMap) table.convertRows(new HashMap<>(Map.of("T", rows)), converters);
+        assertEquals(List.of(Map.of("NAME", "web01_1002.vlan1001", "PARENTKEY", "TenantA", "THRESHOLDS", "12,abc",
+                "PATHNAME", "web01_1002 _ t_40_x", "POLICYNAME", "IPSLA", "GROUPNAME", "40")), converted.get("T"));
+    }
+
+    @Test
     void alarmsAreRewrittenByTheirCodeAndProfileAlarmsDropped() throws Exception {
         SchemaDeviceTable alert = new SchemaDeviceTable(firstTable("<Tables><Table name='Alert' type='Schema'><Convert>"
                 + "<Column name='SOURCE' coverterType='MONAME'/><Column name='ENTITY,ALARMCODE' coverterType='ENTITY'/></Convert></Table></Tables>"));
@@ -163,11 +187,21 @@ class DeviceTablesTest {
         rows.add(new HashMap<>(Map.of("ENTITY", "web01_1001_DEVICE-DOWN", "SOURCE", "web01_1001", "ALARMCODE", "DEVICE-DOWN")));
         rows.add(new HashMap<>(Map.of("ENTITY", "21_THRESHOLD", "SOURCE", "web01_1001", "ALARMCODE", "THRESHOLD_21")));
         rows.add(new HashMap<>(Map.of("ENTITY", "web01_1001_profile", "SOURCE", "web01_1001", "ALARMCODE", "AlarmProfile_down")));
+        // The same entity as a converted row, under a profile code; a poll id inside a longer one;
+        // no alarm code at all.
+        rows.add(new HashMap<>(Map.of("ENTITY", "web01_1001_DEVICE-DOWN", "SOURCE", "web01_1001", "ALARMCODE", "AlarmProfile_down")));
+        rows.add(new HashMap<>(Map.of("ENTITY", "121_THRESHOLD", "SOURCE", "web01_1001", "ALARMCODE", "THRESHOLD_121")));
+        rows.add(new HashMap<>(Map.of("ENTITY", "web01_1001_note", "SOURCE", "web01_1001")));
         HashMap<String, Object> converters = converterValues();
-        converters.put("POLLIDMap", new HashMap<>(Map.of(21L, 51L)));
+        HashMap<Long, Long> pollIds = new LinkedHashMap<>();
+        pollIds.put(21L, 51L);
+        pollIds.put(121L, 131L);
+        converters.put("POLLIDMap", pollIds);
         HashMap converted = (HashMap) alert.convertRows(new HashMap<>(Map.of("Alert", rows)), converters);
         assertEquals(List.of(Map.of("ENTITY", "web01_1002_DEVICE-DOWN", "SOURCE", "web01_1002", "ALARMCODE", "DEVICE-DOWN"),
-                Map.of("ENTITY", "51_THRESHOLD", "SOURCE", "web01_1002", "ALARMCODE", "THRESHOLD_51")), converted.get("Alert"));
+                Map.of("ENTITY", "51_THRESHOLD", "SOURCE", "web01_1002", "ALARMCODE", "THRESHOLD_51"),
+                Map.of("ENTITY", "131_THRESHOLD", "SOURCE", "web01_1002", "ALARMCODE", "THRESHOLD_131"),
+                Map.of("ENTITY", "web01_1001_note", "SOURCE", "web01_1002")), converted.get("Alert"));
     }
 
     @Test

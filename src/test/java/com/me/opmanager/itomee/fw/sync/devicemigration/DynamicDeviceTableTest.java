@@ -1,11 +1,17 @@
 package com.me.opmanager.itomee.fw.sync.devicemigration;
 
+import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.TestDatabase;
+import com.me.opmanager.extranet.utils.server.FileHandler;
 import com.me.opmanager.itomee.fw.sync.devicemigration.devicetable.DynamicDeviceTable;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +23,7 @@ import static com.me.opmanager.TestDatabase.column;
 import static com.me.opmanager.itomee.fw.sync.devicemigration.DeviceTablesTest.firstTable;
 import static com.me.opmanager.itomee.fw.sync.devicemigration.DeviceTablesTest.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -67,5 +74,22 @@ class DynamicDeviceTableTest {
         table.insertRows(rows, "admin");
         assertEquals(List.of(999998L, 999999L), column("SELECT TTIME FROM stats_day1 ORDER BY TTIME"));
         assertEquals(List.of(1000000L, 1000001L, 1000002L), column("SELECT TTIME FROM stats_day2 ORDER BY TTIME"));
+    }
+
+    @Test
+    void aSendThatFailsKeepsTheResumeFiles(@TempDir Path root) throws Exception {
+        String rootDir = PureUtils.rootDir;
+        PureUtils.rootDir = root + File.separator;
+        try {
+            TestDatabase.execute("DELETE FROM SharedStateFolderDetails");
+            FileHandler.initializerForStaticBlock(2);
+            Files.createDirectory(root.resolve("state"));
+            HashMap<String, Object> deviceValues = new HashMap<>(Map.of("MOID", new ArrayList<>(List.of(11L)), "POLLID", new ArrayList<>(List.of(21L)), "username", "admin"));
+            // No central to send to: the send of the last (empty) batch fails.
+            assertThrows(Exception.class, () -> EEDynamicDataMoveUtil.getInstance().sendDynamicRows(deviceValues, new HashMap<>(Map.of("username", "admin"))));
+            assertEquals(Set.of("ConverterValues.ser", "DeviceValues.ser"), Set.of(root.resolve("state").toFile().list()));
+        } finally {
+            PureUtils.rootDir = rootDir;
+        }
     }
 }

@@ -3,9 +3,12 @@ package com.me.opmanager.itomee.fw.sync.devicemigration.devicetable;
 import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationLogs;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Rewrites ENTITY and ALARMCODE of migrated alarm rows using the mappings chosen by the alarm code
@@ -38,10 +41,10 @@ public class AlarmRowConverters {
         if (alarmCodeMap == null) {
             alarmCodeMap = new HashMap();
         }
-        // Cache hit: an entity already converted reuses its result without re-matching patterns;
-        // the alarm code is taken from the cache only when present.
-        if (entityMap.get(entity) != null) {
-            toRet.set("ENTITY", entityMap.get(entity));
+        // Cache hit: an entity already converted under the same alarm code reuses its result
+        // without re-matching patterns; the alarm code is taken from the cache only when present.
+        if (entityMap.get(ac + "\0" + entity) != null) {
+            toRet.set("ENTITY", entityMap.get(ac + "\0" + entity));
             colNameList.remove("ENTITY");
             if (colNameList.contains("ALARMCODE") && alarmCodeMap.get(ac) != null) {
                 toRet.set("ALARMCODE", alarmCodeMap.get(ac));
@@ -68,6 +71,10 @@ public class AlarmRowConverters {
         //MOID
         HashMap moidIdMap = (HashMap) converterValues.get("MOIDMap");
 
+        // Without an alarm code there is no format to convert by, so the entity is copied as it is.
+        if (ac == null) {
+            return toRet;
+        }
         /*First Ignoring the AlarmProfile Related Rows*/
         if (Pattern.matches("AlarmProfile_.*", ac)) {
             // Profile rows are marked for deletion and not cached, so every such row goes through
@@ -177,24 +184,30 @@ public class AlarmRowConverters {
         toRet.set("ENTITY", entity);
         colNameList.remove("ALARMCODE");
         colNameList.remove("ENTITY");
-        // Caches by original values; a later row with the same entity but a different alarm code
-        // gets the first row's entity result.
-        entityMap.put(oldentity, entity);
+        // Caches by the original alarm code and entity together, as the conversion depends on both.
+        entityMap.put(oldac + "\0" + oldentity, entity);
         alarmCodeMap.put(oldac, ac);
         converterValues.put("entityMap", entityMap);
         converterValues.put("alarmCodeMap", alarmCodeMap);
         return toRet;
     }
 
-    /* Replaces every old name (map key) found in the entity with its new name (map value). */
+    /*
+     * Replaces every old name (map key) found in the entity with its new name (map value), in one
+     * pass so that a new value is never replaced again; the longest key wins, and a key does not
+     * match inside a longer number.
+     */
     private static String replaceInEntity(String entity, HashMap map) throws Exception {
+        HashMap<String, Object> textMap = new HashMap<>();
         for (Object entry : map.entrySet()) {
-            String key = ((Map.Entry) entry).getKey().toString();
-            if (entity.contains(key)) {
-                String value = ((Map.Entry) entry).getValue().toString();
-                entity = entity.replace(key, value);
-            }
+            textMap.put(((Map.Entry) entry).getKey().toString(), ((Map.Entry) entry).getValue());
         }
-        return entity;
+        if (textMap.isEmpty()) {
+            return entity;
+        }
+        String keys = textMap.keySet().stream().sorted(Comparator.comparing(String::length).reversed())
+                .map(Pattern::quote).collect(Collectors.joining("|"));
+        return Pattern.compile("(?<!\\d)(?:" + keys + ")(?!\\d)").matcher(entity)
+                .replaceAll(match -> Matcher.quoteReplacement(textMap.get(match.group()).toString()));
     }
 }

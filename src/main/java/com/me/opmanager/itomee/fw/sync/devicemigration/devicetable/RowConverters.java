@@ -14,6 +14,7 @@ import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationLogs;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Converts the columns of one migrated row, picking the converter by the "key" given for the
@@ -113,12 +114,12 @@ public class RowConverters {
         String[] targetArr = pathNameArr[1].split("_");
         HashMap monameMap = (HashMap) converterValues.get("monameMap");
         HashMap idMap = (HashMap) converterValues.get("PROBE_IDMap");
-        // The map is looked up with the String part of the name. Other converters store Long keys
-        // in PROBE_IDMap, and a String never equals a Long, so a miss gives "null" through string
-        // concatenation.
-        String newSourceName = (String) monameMap.get(pathNameArr[0]), newProbe_ID = idMap.get(targetArr[1]) + "", newPathName = newSourceName
+        // PROBE_IDMap is keyed by Long, as the SCHEMAID converter stores it, so the probe id part
+        // of the name is parsed first.
+        String newSourceName = (String) monameMap.get(pathNameArr[0]), newProbe_ID = idMap.get(Long.valueOf(targetArr[1])) + "", newPathName = newSourceName
                 + " _ " + targetArr[0] + "_" + newProbe_ID + "_" + targetArr[2];
         toRet.set("PATHNAME", newPathName);
+        colNameList.remove("PATHNAME");
         DeviceMigrationLogs.getInstance()
                 .addDebugLog("Converting id for column PATHNAME oldvalue=" + pathName + " newvalue=" + newPathName, tableName,
                         5, userName);
@@ -152,9 +153,8 @@ public class RowConverters {
             colNameList.remove("NAME");
             String dispname = (String) row.get("DISPLAYNAME");
             if (dispname.contains(oldid + "")) {
-                // replaceAll reads the old id as a regex. Because it is made of digits it matches
-                // literally, but it also matches inside longer numbers.
-                dispname = dispname.replaceAll(oldid + "", newid + "");
+                // The old id is replaced where it stands alone, not inside a longer number.
+                dispname = dispname.replaceAll("(?<!\\d)" + oldid + "(?!\\d)", newid + "");
                 toRet.set("DISPLAYNAME", dispname);
                 colNameList.remove("DISPLAYNAME");
             }
@@ -185,9 +185,9 @@ public class RowConverters {
         }
         String oldprobe_id = (String) row.get("GROUPNAME");
         HashMap idMap = (HashMap) converterValues.get("PROBE_IDMap");
-        // The lookup uses a String key, and the map value is cast to String. The same key-type
-        // mismatch as above applies, so a miss sets GROUPNAME to null.
-        String probe_id = (String) idMap.get(oldprobe_id);
+        // PROBE_IDMap is keyed and valued by Long, so the probe id is parsed for the lookup and the
+        // new id written back as text; a miss sets GROUPNAME to null.
+        String probe_id = Objects.toString(idMap.get(Long.valueOf(oldprobe_id)), null);
         DeviceMigrationLogs.getInstance().addDebugLog("Converting " + converterName + " for column GROUPNAME old val = " + oldprobe_id
                 + "new val = "+ probe_id, tableName, 5, userName);
         toRet.set("GROUPNAME", probe_id);
@@ -272,11 +272,10 @@ public class RowConverters {
                         incrementNumber = (int) (l % 10);
 
                     } catch (Exception ex) {
-                        // On the first non-numeric item the whole original value is kept. The
-                        // break leaves newVal without its last comma, so the check below still
-                        // drops that comma and would put in the partial list instead. newValStr
-                        // also carries over from one column to the next.
+                        // On the first non-numeric item the whole original value is kept; the
+                        // partial list is dropped so the check below leaves it in place.
                         newValStr = oldval;
+                        newVal.setLength(0);
                         break;
                     }
                     newValArr[i] = ThresholdSupport.getInstance().getThresholdName(incrementNumber);
@@ -337,10 +336,11 @@ public class RowConverters {
             }
             if (monameMap.get(oldval) == null) {
                 // Names that start with "Tenant" have every MOIDMap key they contain swapped for
-                // its value. Only the last matching entry wins. If nothing matches, newStr keeps
-                // the value from the previous column.
+                // its value. Only the last matching entry wins. If nothing matches, the name stays
+                // as it is.
                 if (oldval.startsWith("Tenant")) {
                     HashMap moidmap = (HashMap) converterValues.get("MOIDMap");
+                    newStr = oldval;
 
                     for (Object entry : moidmap.entrySet()) {
                         String key = ((HashMap.Entry<?, ?>) entry).getKey().toString();
@@ -352,9 +352,10 @@ public class RowConverters {
                     monameMap.put(oldval, newStr);
                     toRet.set(column, newStr);
                 } else if (oldval.contains(oldProbeID)) {
-                    // split uses the old probe id as a regex and keeps only the first two pieces.
-                    // For example "a12b" with 12->40 gives "a40b". Later occurrences are dropped.
-                    String[] str = oldval.split(oldProbeID);
+                    // split uses the old probe id as a regex and replaces its first occurrence;
+                    // the rest of the name is kept whole. For example "a12b12" with 12->40 gives
+                    // "a40b12".
+                    String[] str = oldval.split(oldProbeID, 2);
                     newStr = str[0] + newProbeID;
                     if (str.length > 1) {
                         newStr = newStr + str[1];
@@ -366,7 +367,7 @@ public class RowConverters {
                     // MOID from MOIDMap. This applies only when MOIDMap already holds this row's
                     // MOID, which means the MOID converter must have run first.
                     if (newStr.startsWith("IF-") && newStr.contains(oldmoid + "")) {
-                        str = newStr.split(oldmoid + "");
+                        str = newStr.split(oldmoid + "", 2);
                         newStr = str[0] + newmoid;
                         if (str.length > 1) {
                             newStr = newStr + str[1];
@@ -466,10 +467,10 @@ public class RowConverters {
         while (it.hasNext()) {
             String column = it.next();
             Long oldid = Long.parseLong(row.get(column).toString());
-            // -1 marks no id. The method returns at once, leaving the remaining columns
-            // unconverted and the maps not stored for this row.
+            // -1 marks no id. The column is left to be copied as it is, and the remaining
+            // columns are still converted.
             if (oldid == -1) {
-                return toRet;
+                continue;
             }
             Long newid = (Long) idMap.get(oldid);
             if (newid == null) {
