@@ -313,9 +313,9 @@ public class ChildNodes {
         return outputValues;
     }
     /**
-     * Appends each listed key's list from fromValue onto toValue, into a new list, so neither the
-     * source list nor one shared with the caller's values is changed. When both hold the same list,
-     * it is not appended to itself.
+     * Appends each listed key's list from fromValue onto toValue. If toValue has no entry for the
+     * key, the source list itself is stored, not a copy, and a later addAll on that key changes
+     * the source list too. When both hold the same list, it is not appended to itself.
      */
     public static void passThroughValues(ArrayList<String> passThrough, HashMap<String, Object> toValue, HashMap<String, Object> fromValue){
         if ( passThrough.isEmpty() ) return;
@@ -328,12 +328,10 @@ public class ChildNodes {
                 DeviceMigrationLogs.getInstance().addLog("Key="+ key+"fromList is empty so not passing",(String) fromValue.get("Entity"),7 ,(String)fromValue.get("username"));
                 continue;}
             ArrayList passList = (ArrayList) toValue.get(key);
-            if ( passList == null || passList == fromList ){
-                passList = new ArrayList(fromList);
-            } else {
-                passList = new ArrayList(passList);
+            if ( passList == null ){
+                passList = fromList;
+            } else if ( passList != fromList )
                 passList.addAll(fromList);
-            }
 
             toValue.put(key,passList);
 

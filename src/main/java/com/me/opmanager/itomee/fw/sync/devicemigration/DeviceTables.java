@@ -338,7 +338,7 @@ public class DeviceTables {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rset, pstmt);
         }
         // Ids that already exist are renumbered in place to their mapped value. For example, with
-        // the map {"5"->105, "7"->107} and only 5 present, row 5 becomes 105 and 107 is inserted.
+        // the map {5->105, 7->107} and only 5 present, row 5 becomes 105 and 107 is inserted.
         if (!updateValueList.isEmpty()) {
             try {
                 conn = RelationalAPI.getInstance().getConnection();
