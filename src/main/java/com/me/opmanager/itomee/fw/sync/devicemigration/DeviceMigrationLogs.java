@@ -92,7 +92,7 @@ public class DeviceMigrationLogs {
             if (tempList != null) {
                 HashMap mapToSend = new HashMap<>();
                 mapToSend.put(DeviceMigrationConstants.ValueTypes.ROW_LIST,tempList);
-                mapToSend.put("NotificationType",1004);
+                mapToSend.put("NotificationType",DeviceMigrationListener.MigrationStatusConstants.ADD_LOGS_TO_CENTRAL);
                 // Any failure is only logged, so the scheduled task keeps running; a periodic task
                 // that threw would not be run again. Rows taken from the buffer before a failure
                 // are not put back.

@@ -125,7 +125,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
     private void doCentralFailProcesing() {
         try {
             doFailProcessing();
-            DeviceMigrationListener.getInstance().processMigrationStatusConstants(map, 1007, null);
+            DeviceMigrationListener.getInstance().processMigrationStatusConstants(map, DeviceMigrationListener.MigrationStatusConstants.UPDATE_STATUS_MIGRATION_FAIL, null);
             HashMap<String, Object> outputValues = (HashMap) map.get("DataObjectValue");
             HashMap<String, Object> converterValues = (HashMap) map.get("ConverterValues");
             // Clears the processed list in the converter values so a failed batch is not counted
@@ -138,7 +138,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                 newDeviceList.add(((HashMap) deviceName).get("NAME"));
             }
             map.put("DEVICE_FAILED_LIST", newDeviceList);
-            map.put("NotificationType", 5);
+            map.put("NotificationType", DeviceMigrationListener.MigrationConstantsProbe.MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE);
             sendData((String) map.get("toProbe"), map, false);
             DeviceMigrationLogs.getInstance().addDebugLog("Failed  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             doFailProcessing();
             // As on central: the failed batch's processed names must not reach the completed list.
             ((HashMap) map.get("ConverterValues")).remove("DEVICE_PROCESSED_NAME_LIST");
-            map.put("NotificationType", 104);
+            map.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE);
             sendData(null, map, false);
             DeviceMigrationLogs.getInstance().addDebugLog("Failed  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 
             deviceValues.put("DEVICE_COMPLETED_NAME_LIST", completedList);
             String regionID = (String) map.get("fromProbe");
-            DeviceMigrationListener.getInstance().processMigrationStatusConstants(map, 1006, null);
+            DeviceMigrationListener.getInstance().processMigrationStatusConstants(map, DeviceMigrationListener.MigrationStatusConstants.UPDATE_STATUS_MIGRATION_SUCCESS, null);
             if (nameList.isEmpty()) {
                 HashMap passMap = (HashMap) deviceValues.remove("PassThruObject");
                 HashMap completePassMap = (HashMap) deviceValues.remove("PassThruDevicesObject");
@@ -216,7 +216,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                 HashMap combinedMap = this.mergePassThruMaps(completePassMap.values());
                 deviceValues.putAll(combinedMap);
                 map.put("DeviceValues", deviceValues);
-                map.put("NotificationType", 6);
+                map.put("NotificationType", DeviceMigrationListener.MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE);
                 this.sendData(regionID, map, false);
                 DeviceMigrationLogs.getInstance().addDebugLog("Sending  MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", 0, "System");
             } else {
@@ -232,7 +232,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                 completePassMap.put((ArrayList) nameList.clone(), passMap);
                 deviceValues.put("PassThruDevicesObject", completePassMap);
                 map.put("DeviceValues", deviceValues);
-                map.put("NotificationType", 1);
+                map.put("NotificationType", DeviceMigrationListener.MigrationConstantsProbe.MOVE_DEVICE_START_FROMPROBE);
                 this.sendData(regionID, map, false);
                 DeviceMigrationLogs.getInstance().addDebugLog("Sending  MOVE_DEVICE_START_FROMPROBE", " MOVE_DEVICE_START_FROMPROBE", 0, "System");
             }
@@ -246,7 +246,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 
     private void doProbeSuccessProcessing() {
         try {
-            map.put("NotificationType", 105);
+            map.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE);
             sendData(null, map, false);
         } catch (Exception ex) {
            DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", ex, "FAIL_PROCESSING", 6, (String)map.get("username"));

@@ -117,7 +117,7 @@ public class EEDeviceMoveUtil {
         }else{
             map.put("DeviceValues", deviceValues);
             map.put("DataObjectValue", obj);
-            map.put("NotificationType", 101);
+            map.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_CRITERIA_TOPROBE);
             // Criteria rows are sent with advanced encryption for the other probe to check, using
             // notification 101.
             ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(map, true), 7, 1);
@@ -166,7 +166,7 @@ public class EEDeviceMoveUtil {
                 converterValues.putAll(criteriaReturnList);
                 mapToSend.put("username", map.get("username"));
                 mapToSend.put("ConverterValues", converterValues);
-                mapToSend.put("NotificationType", 103);
+                mapToSend.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_START_SEND_DEVICE_TOPROBE);
                 ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(mapToSend), 7, 1);
             }catch(Exception ex){
                 DeviceMigrationLogs.getInstance().addErrorLog("Problem in data retriveal ", ex, "retrieve", 4,(String)map.get("username"));
@@ -219,7 +219,7 @@ public class EEDeviceMoveUtil {
         mapToSend.put("toProbe", toProbe);
         mapToSend.put("PROCESS_TOKEN", processToken); 
         // Notification 1 asks the source probe to start on the first queued device.
-        mapToSend.put("NotificationType", 1);
+        mapToSend.put("NotificationType", DeviceMigrationListener.MigrationConstantsProbe.MOVE_DEVICE_START_FROMPROBE);
         ITOMEEDataTransfer.getInstance().sendData(fromProbe,DataObjectUtil.getDataObject(mapToSend), 7, true);
         return "Success";
     }

@@ -72,7 +72,7 @@ public class EEDynamicDataMoveUtil {
         mapToSend.put("toProbe", deviceValues.get("toProbe"));
         mapToSend.put("fromProbe", NOCServerCommAPI.getInstance().getRegionID());
         mapToSend.put("ConverterValues", converterValues);
-        mapToSend.put("NotificationType", 106);
+        mapToSend.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_SEND_DYNAMIC_TOPROBE);
         // The outgoing map carries the converter maps too, so the receiving side can convert rows
         // with the same mappings.
         ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(mapToSend), 7, 1);
