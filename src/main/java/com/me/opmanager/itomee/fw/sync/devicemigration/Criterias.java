@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -365,9 +366,8 @@ public class Criterias {
 
             SelectQuery sq = getSelelctQuery();
             if(this.retrive.get("columnname")!=null){
-                // Filters column-name against every value in criteriaList. The 8 is the comparator
-                // constant passed to Criteria.
-                Criteria crt = new Criteria(new Column(this.tableName, this.retrive.get("columnname")), criteriaList.toArray(), 8);
+                // Filters column-name against every value in criteriaList.
+                Criteria crt = new Criteria(new Column(this.tableName, this.retrive.get("columnname")), criteriaList.toArray(), QueryConstants.IN);
                 sq.setCriteria(crt);
             }
 

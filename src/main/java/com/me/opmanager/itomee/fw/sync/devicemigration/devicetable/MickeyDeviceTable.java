@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.fw.sync.devicemigration.devicetable;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -89,16 +90,16 @@ public class MickeyDeviceTable extends DeviceTable {
 					// is ever run with a missing list.
 					return null;
 				}
-				// Operator 8 matches the column against any value in the list.
-				tempCrt = new Criteria(new Column(tableName, name), (Object[]) value.toArray(), 8);
+				// IN matches the column against any value in the list.
+				tempCrt = new Criteria(new Column(tableName, name), (Object[]) value.toArray(), QueryConstants.IN);
 			} else {
 				String value = map.get("actualvalue");
 
 				if (value == null || value.equals("")) {
 					return null;
 				}
-				// Operator 0 compares the column against the single literal value.
-				tempCrt = new Criteria(new Column(tableName, name), value, 0);
+				// EQUAL compares the column against the single literal value.
+				tempCrt = new Criteria(new Column(tableName, name), value, QueryConstants.EQUAL);
 			}
 			if (crt == null) {
 				crt = tempCrt;

@@ -3,6 +3,7 @@ package com.me.opmanager.itomee.fw.sync.devicemigration.devicetable;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,7 +48,7 @@ public class ThresholdDeviceTable extends MickeyDeviceTable {
 					finalValues.add(v);
 				}
 			}
-			crt = new Criteria(new Column(tableName, name), (Object[])finalValues.toArray(), 8);
+			crt = new Criteria(new Column(tableName, name), (Object[])finalValues.toArray(), QueryConstants.IN);
 		}
 		sq.setCriteria(crt);
 		// The SQL text is produced only for logging; the query itself is run through DataAccess.

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,7 +63,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
                 sqi.addSelectColumn(new Column("VwEventTemplate", "*"));
                 // Looks up which incoming template names already exist locally so their existing
                 // local ids are reused instead of adding duplicate templates.
-                final Criteria crt = new Criteria(new Column("VwEventTemplate", "EVENT_NAME"), eventNameMap.keySet().toArray(), 8);
+                final Criteria crt = new Criteria(new Column("VwEventTemplate", "EVENT_NAME"), eventNameMap.keySet().toArray(), QueryConstants.IN);
                 sqi.setCriteria(crt);
                 wds = RelationalAPI.getInstance().executeQuery(sqi, con);
                 while (wds.next()) {
@@ -142,7 +143,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
                 }
                 // Builds an IN-style criterion over the listed ids; retrieve entries without a
                 // "value" key add no condition.
-                tempCrt = new Criteria(new Column(this.tableName, name), value.toArray(), 8);
+                tempCrt = new Criteria(new Column(this.tableName, name), value.toArray(), QueryConstants.IN);
             }
             if (crt == null) {
                 crt = tempCrt;
