@@ -151,10 +151,10 @@ public class DeviceTables {
                 if (tableDataObject == null) {
                     continue;
                 }
-                // type 1 tables yield a DataObject, type 2 tables a list of schema rows
-                if (table.getTableType() == 1) {
+                // Mickey tables yield a DataObject, Schema tables a list of schema rows
+                if (table.getTableType() == DeviceMigrationConstants.TableTypes.MICKEY_TYPE) {
                     finalDobj.append((DataObject) tableDataObject);
-                } else if (table.getTableType() == 2) {
+                } else if (table.getTableType() == DeviceMigrationConstants.TableTypes.SCHEMA_TYPE) {
                     ArrayList rowList = (ArrayList) tableDataObject;
                     ArrayList completeRowList = (ArrayList) finalSchemaObj.get(table.getTableName());
                     if (completeRowList == null) {
@@ -180,7 +180,7 @@ public class DeviceTables {
         for (DeviceTable table : deviceTables) {
             // Each table gets the whole combined structure and returns the version to pass on, so
             // the order of the list decides the order of conversion.
-            if (table.getTableType() == 1) {
+            if (table.getTableType() == DeviceMigrationConstants.TableTypes.MICKEY_TYPE) {
                 oldDobj = (DataObject) table.convertRows(oldDobj, converterValues);
             } else {
                 oldSchemaObj = (HashMap) table.convertRows(oldSchemaObj, converterValues);
@@ -219,13 +219,13 @@ public class DeviceTables {
                     }
                     for (DeviceTable table : deviceTables) {
                         // On central, tables in the skip list have their rows removed from the
-                        // combined DataObject, so DataAccess.add never writes them. Type 2 tables
-                        // write their own rows here, and type 1 rows go out together through
+                        // combined DataObject, so DataAccess.add never writes them. Schema tables
+                        // write their own rows here, and Mickey rows go out together through
                         // DataAccess.add.
                         if (NmsUtil.isCentral && skipCentralList.contains(table.getTableName())) {
                             finalDobj.deleteRows(table.getTableName(), (Criteria) null);
                         } else {
-                            if (table.getTableType() == 2) {
+                            if (table.getTableType() == DeviceMigrationConstants.TableTypes.SCHEMA_TYPE) {
                                 table.insertRows(finalSchemaObj, userName);
                             }
                         }

@@ -2,6 +2,7 @@ package com.me.opmanager.itomee.fw.sync.devicemigration.devicetable;
 
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationConstants;
 import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationLogs;
 
 import java.util.ArrayList;
@@ -25,10 +26,10 @@ public abstract class DeviceTable {
 
 
     /**
-     * Type 1 prints as 'Mickey' in toString, any other value as 'Schema'; DynamicDeviceTable sets
-     * 3.
+     * MICKEY_TYPE prints as 'Mickey' in toString, any other value as 'Schema'; DynamicDeviceTable
+     * sets DYNAMIC_TYPE.
      */
-    protected int tableType = 1;
+    protected int tableType = DeviceMigrationConstants.TableTypes.MICKEY_TYPE;
 
     /**
      * Union of the entities of every Retrive, in document order, so duplicates across Retrive
@@ -149,7 +150,7 @@ public abstract class DeviceTable {
     public String toString() {
         return "DeviceTable{ \n" +
                 "name='" + tableName + '\'' +
-                ",\n" + "tableType="+(tableType ==1?"'Mickey'":"'Schema'")+
+                ",\n" + "tableType="+(tableType ==DeviceMigrationConstants.TableTypes.MICKEY_TYPE?"'Mickey'":"'Schema'")+
                 ",\n" + " entities="+entities+
                 ",\n" + " retrive="+retrive+
                 ",\n" + " retrievePassThrough="+passThrough+

@@ -48,8 +48,8 @@ public class DynamicDeviceTable extends SchemaDeviceTable {
 
     public DynamicDeviceTable(Element tableElement) throws Exception{
         super(tableElement);
-        // Type 3 marks the dynamic variant; toString still prints it as 'Schema'.
-        tableType = 3;
+        // DYNAMIC_TYPE marks the dynamic variant; toString still prints it as 'Schema'.
+        tableType = DeviceMigrationConstants.TableTypes.DYNAMIC_TYPE;
         tableNameQuery = tableElement.getAttribute("query");
         timeValColumn = tableElement.getAttribute("timeValColumn");
 

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;
+import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationConstants;
 import com.me.opmanager.itomee.fw.sync.devicemigration.DeviceMigrationLogs;
 
 import java.sql.Connection;
@@ -22,7 +23,7 @@ public class SchemaDeviceTable extends DeviceTable {
 
 	public SchemaDeviceTable(Element tableElement) throws Exception {
 		super(tableElement);
-		tableType = 2;
+		tableType = DeviceMigrationConstants.TableTypes.SCHEMA_TYPE;
 	}
 
 
