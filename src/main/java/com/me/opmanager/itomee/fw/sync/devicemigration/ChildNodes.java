@@ -321,11 +321,11 @@ public class ChildNodes {
         if ( passThrough.isEmpty() ) return;
         for (String key: passThrough) {
             ArrayList fromList = (ArrayList) fromValue.get(key);
-            DeviceMigrationLogs.getInstance().addLog("Passing the value: key="+ key+"value="+fromList, (String) fromValue.get("Entity"),7 , (String)fromValue.get("username"));
+            DeviceMigrationLogs.getInstance().addLog("Passing the value: key="+ key+"value="+fromList, (String) fromValue.get("Entity"),DeviceMigrationLogs.PASSTHROUGH, (String)fromValue.get("username"));
             // A key missing from the source is logged and skipped, and the target is left
             // unchanged.
             if ( fromList == null ){
-                DeviceMigrationLogs.getInstance().addLog("Key="+ key+"fromList is empty so not passing",(String) fromValue.get("Entity"),7 ,(String)fromValue.get("username"));
+                DeviceMigrationLogs.getInstance().addLog("Key="+ key+"fromList is empty so not passing",(String) fromValue.get("Entity"),DeviceMigrationLogs.PASSTHROUGH,(String)fromValue.get("username"));
                 continue;}
             ArrayList passList = (ArrayList) toValue.get(key);
             if ( passList == null ){

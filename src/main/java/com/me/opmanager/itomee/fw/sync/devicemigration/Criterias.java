@@ -344,7 +344,7 @@ public class Criterias {
                     resultList.add(rs.getString(1));
                 }
             } catch (Exception e) {
-                DeviceMigrationLogs.getInstance().addErrorLog("Criterias.java Problem in exeuting query ", e, tableName, 1, (String)map.get("username"));
+                DeviceMigrationLogs.getInstance().addErrorLog("Criterias.java Problem in exeuting query ", e, tableName, DeviceMigrationLogs.CRITERIA_RETRIVE, (String)map.get("username"));
             } finally {
                 OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
             }
@@ -357,7 +357,7 @@ public class Criterias {
          */
         public ArrayList getCriteriaList(HashMap<String, Object> map, ArrayList<String> criteriaList) throws Exception {
             if(criteriaList == null){
-                DeviceMigrationLogs.getInstance().addDebugLog("GETTING criteria list for the table. Criteria not present: for this table",this.tableName, 1, (String) map.get("username"));
+                DeviceMigrationLogs.getInstance().addDebugLog("GETTING criteria list for the table. Criteria not present: for this table",this.tableName, DeviceMigrationLogs.CRITERIA_RETRIVE, (String) map.get("username"));
                 return null;
             }
             if(criteriaList.isEmpty()){
@@ -373,7 +373,7 @@ public class Criterias {
 
             String queryStr = RelationalAPI.getInstance().getSelectSQL(sq);
             ArrayList rows = getRowsFromSelectQuery(sq);
-            DeviceMigrationLogs.getInstance().addDebugLog("GETTING criteria list for the table. Query executed: "+queryStr, (String)this.tableName, 1, (String) map.get("username"));
+            DeviceMigrationLogs.getInstance().addDebugLog("GETTING criteria list for the table. Query executed: "+queryStr, (String)this.tableName, DeviceMigrationLogs.CRITERIA_RETRIVE, (String) map.get("username"));
             return rows;
         }
 
@@ -388,7 +388,7 @@ public class Criterias {
 
             SelectQuery sq = getSelelctQuery();
             String queryStr = RelationalAPI.getInstance().getSelectSQL(sq);
-            DeviceMigrationLogs.getInstance().addDebugLog("checking the criteria for the table"+this.tableName+" Query executed: "+queryStr, this.tableName, 2, userName);
+            DeviceMigrationLogs.getInstance().addDebugLog("checking the criteria for the table"+this.tableName+" Query executed: "+queryStr, this.tableName, DeviceMigrationLogs.CRITERIA_CHECK, userName);
             ArrayList rows = getRowsFromSelectQuery(sq);
             Iterator<HashMap> itr = dobj.iterator();
             while (itr.hasNext()) {
@@ -445,7 +445,7 @@ public class Criterias {
                             toRet.put(passThroughName+"."+ptv.getName()+"Map",map);
                         }
 
-                        DeviceMigrationLogs.getInstance().addLog(" Crtiteria passed for this table", tableName, 2, userName);
+                        DeviceMigrationLogs.getInstance().addLog(" Crtiteria passed for this table", tableName, DeviceMigrationLogs.CRITERIA_CHECK, userName);
                         matched = true;
                         // Stops at the first current row that matches, so later candidates are
                         // never used for this incoming row.
@@ -455,7 +455,7 @@ public class Criterias {
                     }
                 }
                 if(!matched){
-                    DeviceMigrationLogs.getInstance().addLog(" Crtiteria failed for this table", tableName, 2, userName);
+                    DeviceMigrationLogs.getInstance().addLog(" Crtiteria failed for this table", tableName, DeviceMigrationLogs.CRITERIA_CHECK, userName);
                     return null;
                 }
             }
@@ -652,7 +652,7 @@ public class Criterias {
                 return toret;
             }
             default:
-                DeviceMigrationLogs.getInstance().addLog(" No decryptor available", "doDecrypt", 2, "system");
+                DeviceMigrationLogs.getInstance().addLog(" No decryptor available", "doDecrypt", DeviceMigrationLogs.CRITERIA_CHECK, "system");
                 return dobj;
         }
     }

@@ -138,7 +138,7 @@ public class DeviceMigrationListener implements ModuleListener {
             }
         } catch (Exception e) {
             // If the failure happened before the type was read, the logged type is 0.
-            DeviceMigrationLogs.getInstance().addErrorLog("Error in "+notificationType, e, "notificationType_"+notificationType, 0, "System");
+            DeviceMigrationLogs.getInstance().addErrorLog("Error in "+notificationType, e, "notificationType_"+notificationType, DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
             return EEFrameworkUtil.sendACKResponse("DeviceMigrationListener :: Exception : "+ e.getMessage());
         }
         return EEFrameworkUtil.sendACKResponse();
@@ -152,7 +152,7 @@ public class DeviceMigrationListener implements ModuleListener {
             throws Exception {
         switch(notificationType) {
             case MigrationConstantsProbe.MOVE_DEVICE_START_FROMPROBE :
-                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_START_FROMPROBE", " MOVE_DEVICE_START_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_START_FROMPROBE", " MOVE_DEVICE_START_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 // DeviceValues must be present, or the lookup below throws a NullPointerException.
                 HashMap<String, Object> deviceValues =  (HashMap<String, Object>) map.get("DeviceValues");
                 ArrayList<String> completedList =  (ArrayList<String>) deviceValues.get("DEVICE_COMPLETED_NAME_LIST");
@@ -162,10 +162,10 @@ public class DeviceMigrationListener implements ModuleListener {
                     DeviceMigrationLogs.getInstance().cleanupCurrentTable();
                }
                 EEDeviceMoveUtil.getInstance().checkCriteria(map);
-                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_FROMPROBE", " MOVE_DEVICE_START_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_FROMPROBE", " MOVE_DEVICE_START_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsProbe.MOVE_DEVICE_CHECK_CRITERIA_TOPROBE:
-                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", " MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", " MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 deviceValues =  (HashMap<String, Object>) map.get("DeviceValues");
                 completedList =  (ArrayList<String>) deviceValues.get("DEVICE_COMPLETED_NAME_LIST");
                 if(completedList == null || completedList.isEmpty()){
@@ -179,47 +179,47 @@ public class DeviceMigrationListener implements ModuleListener {
                 // Sent with advanced encryption, as is the criteria request from central; the
                 // other messages are not.
                 sendData(null, map, true);
-                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", " MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", " MOVE_DEVICE_CHECK_CRITERIA_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsProbe.MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE :
-                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", " MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", " MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 EEDeviceMoveUtil.getInstance().sendDevicesToSecondProbe(map);
-                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", " MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", " MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             // A failure while converting or starting the insert is answered to central as a failed
             // insert is (104); failures of the insert itself are answered by its handler.
             case MigrationConstantsProbe.MOVE_DEVICE_START_PROCESSING_TOPROBE :
                 try{
-                    DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_START_PROCESSING_TOPROBE", " MOVE_DEVICE_START_PROCESSING_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_START_PROCESSING_TOPROBE", " MOVE_DEVICE_START_PROCESSING_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     map = EEDeviceMoveUtil.getInstance().convertRows(map);                
                     EEDeviceMoveUtil.getInstance().insertRows(map);                
-                    DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_PROCESSING_TOPROBE", " MOVE_DEVICE_START_PROCESSING_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_START_PROCESSING_TOPROBE", " MOVE_DEVICE_START_PROCESSING_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }catch(Exception ex){
-                    DeviceMigrationLogs.getInstance().addErrorLog("Error in MOVE_DEVICE_START_PROCESSING_TOPROBE", ex, "MOVE_DEVICE_START_PROCESSING_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addErrorLog("Error in MOVE_DEVICE_START_PROCESSING_TOPROBE", ex, "MOVE_DEVICE_START_PROCESSING_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     // convertRows has taken the rows out of the map; central's 104 does not read them.
                     map.putIfAbsent("DataObjectValue", new HashMap<>());
                     new DeviceTablesInsertionHandler(map).invokeOnFailure(null, ex);
                 }
                 break;
             case MigrationConstantsProbe.MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE:
-                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 // The failed-device list is removed from the map, so a later forward of this map
                 // no longer carries it.
                 ArrayList data = (ArrayList) map.remove("DEVICE_FAILED_LIST");
                 EEDeviceMoveUtil.getInstance().deleteDevices(data);
-                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE:
-                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 HashMap deviceValues1 = (HashMap) map.get("DeviceValues");
                 // Copies the target probe into DeviceValues, the map handed to sendDynamicRows.
                 deviceValues1.put("toProbe", map.get("toProbe"));
                 HashMap converterValues = (HashMap) map.get("ConverterValues");
                 EEDynamicDataMoveUtil.getInstance().sendDynamicRows( deviceValues1,  converterValues );
-                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsProbe.MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE:
-                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", " MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", " MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 // The incoming dynamic data is removed and replaced by the converted and inserted
                 // result before the map goes back to central as code 107.
                 HashMap obj =  (HashMap) map.remove("DataObjectValue"); 
@@ -230,11 +230,11 @@ public class DeviceMigrationListener implements ModuleListener {
                 map.put("ConverterValues", converterValues);
                 map.put(NOTIFICATION_TYPE, MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE);
                 sendData(null, map, false);
-                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", " MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", " MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsProbe.DELETE_DEVICE_FROMPROBE:
                 try{
-                    DeviceMigrationLogs.getInstance().addLog("Starting  DELETE_DEVICE_FROMPROBE", " DELETE_DEVICE_FROMPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Starting  DELETE_DEVICE_FROMPROBE", " DELETE_DEVICE_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     ArrayList data1 =  (ArrayList)((HashMap )map.get("DeviceValues")).get("DEVICE_COMPLETED_NAME_LIST");
                     // Every completed device is set to unmanaged on the source probe before
                     // central is told to do the same; a null list throws and is only logged.
@@ -247,16 +247,16 @@ public class DeviceMigrationListener implements ModuleListener {
                     // Archived after the notice to central is sent, so a send failure leaves the
                     // current table as it is.
                     DeviceMigrationLogs.getInstance().moveToArchiveTable();
-                    DeviceMigrationLogs.getInstance().addLog("Ending  DELETE_DEVICE_FROMPROBE", " DELETE_DEVICE_FROMPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Ending  DELETE_DEVICE_FROMPROBE", " DELETE_DEVICE_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }catch(Exception ex){
-                    DeviceMigrationLogs.getInstance().addErrorLog("Error in DELETE_DEVICE_FROMPROBE", ex, "DELETE_DEVICE_FROMPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addErrorLog("Error in DELETE_DEVICE_FROMPROBE", ex, "DELETE_DEVICE_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }
                 break;
             case MigrationConstantsProbe.COMPLETE_MIGRATION_TOPROBE:
                 try{
                         DeviceMigrationLogs.getInstance().moveToArchiveTable();
                 }catch(Exception ex){
-                    DeviceMigrationLogs.getInstance().addErrorLog("Error in COMPLETE_MIGRATION_TOPROBE", ex, "COMPLETE_MIGRATION_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addErrorLog("Error in COMPLETE_MIGRATION_TOPROBE", ex, "COMPLETE_MIGRATION_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }
                 break;
             default:
@@ -274,7 +274,7 @@ public class DeviceMigrationListener implements ModuleListener {
             throws Exception {
         switch(notificationType) {
             case MigrationConstantsCentral.MOVE_DEVICE_CRITERIA_TOPROBE:
-                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 HashMap<String, Object> deviceValues =  (HashMap<String, Object>) map.get("DeviceValues");
                 ArrayList<String> completedList =  (ArrayList<String>) deviceValues.get("DEVICE_COMPLETED_NAME_LIST");
                 if(completedList == null || completedList.isEmpty()){
@@ -285,30 +285,30 @@ public class DeviceMigrationListener implements ModuleListener {
                 String regionID=(String) map.get("toProbe");
                 map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.MOVE_DEVICE_CHECK_CRITERIA_TOPROBE);
                 sendData(regionID, map, true);
-                DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsCentral.MOVE_DEVICE_CRITERIA_FROMPROBE:
-                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 regionID = (String) map.get("fromProbe");
                 map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.MOVE_DEVICE_START_SEND_DEVICE_FROMPROBE);
                 sendData(regionID, map, false);
-                DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", " CENTRAL_MOVE_DEVICE_CRITERIA_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsCentral.MOVE_DEVICE_START_SEND_DEVICE_TOPROBE :
                 try{
-                    DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", " CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", " CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     regionID=(String) map.get("toProbe");
                     // Its return value is discarded; the map itself is sent below.
                     DataObjectUtil.getDataObject(map);
                     map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.MOVE_DEVICE_START_PROCESSING_TOPROBE);
                     sendData(regionID, map, false);
-                    DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", " CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", " CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }catch(Exception ex){
-                    DeviceMigrationLogs.getInstance().addErrorLog("Error in CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", ex, "CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addErrorLog("Error in CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", ex, "CENTRAL_MOVE_DEVICE_START_SEND_DEVICE_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }
                 break;
             case MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE :
-                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", " MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", " MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 deviceValues =  (HashMap<String, Object>) map.get("DeviceValues");
                 // Read but not used; the status handler below removes NAME from DeviceValues for
                 // the audit.
@@ -320,15 +320,15 @@ public class DeviceMigrationListener implements ModuleListener {
                 map.put(NOTIFICATION_TYPE, noDeviceLeft ? MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE : MigrationConstantsProbe.MOVE_DEVICE_START_FROMPROBE);
                 regionID = (String) map.get("fromProbe");
                 sendData(regionID, map, false);
-                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 return processMigrationStatusConstants(map, MigrationStatusConstants.UPDATE_STATUS_MIGRATION_FAIL, probeName);                
             case MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE :
-                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 try{
                     map = EEDeviceMoveUtil.getInstance().convertRows(map);                
                     EEDeviceMoveUtil.getInstance().insertRows(map);
                 }catch(Exception ex){
-                    DeviceMigrationLogs.getInstance().addErrorLog("Error in MOVE_DEVICE_START_PROCESSING_TOPROBE", ex, "MOVE_DEVICE_START_PROCESSING_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addErrorLog("Error in MOVE_DEVICE_START_PROCESSING_TOPROBE", ex, "MOVE_DEVICE_START_PROCESSING_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     // On a conversion or insert error the batch is audited as failed and nothing
                     // is forwarded, so the migration stops here.
                     return processMigrationStatusConstants(map, MigrationStatusConstants.UPDATE_STATUS_MIGRATION_FAIL, probeName);
@@ -336,7 +336,7 @@ public class DeviceMigrationListener implements ModuleListener {
                 break;
             case MigrationConstantsCentral.MOVE_DEVICE_SEND_DYNAMIC_TOPROBE:
                 try{
-                    DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", " CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", " CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     regionID = (String) map.get("toProbe");
                     HashMap obj = (HashMap) map.get("DataObjectValue");
                     // The transfer is over only when no dynamic object is left and the table
@@ -346,21 +346,21 @@ public class DeviceMigrationListener implements ModuleListener {
                         regionID = (String) map.get("fromProbe");
                         map.put(NOTIFICATION_TYPE,  MigrationConstantsProbe.DELETE_DEVICE_FROMPROBE);
                         sendData(regionID, map, false);
-                        DeviceMigrationLogs.getInstance().addLog("sending to DELETE_DEVICE_FROMPROBE", " DELETE_DEVICE_FROMPROBE", 0, "System");
+                        DeviceMigrationLogs.getInstance().addLog("sending to DELETE_DEVICE_FROMPROBE", " DELETE_DEVICE_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                         return EEFrameworkUtil.sendACKResponse();
                     }else {
                         // The log line is written before the send, so it appears even if the send
                         // fails.
                         map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.MOVE_DEVICE_PROCESS_DYNAMIC_TOPROBE);
-                        DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", " CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", 0, "System");
+                        DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", " CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                         sendData(regionID, map, false);
                     }
                 }catch(Exception ex){
-                    DeviceMigrationLogs.getInstance().addErrorLog("Error in CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", ex, "CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addErrorLog("Error in CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", ex, "CENTRAL_MOVE_DEVICE_SEND_DYNAMIC_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }    
                 break;
             case MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE:
-                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 HashMap obj = (HashMap) map.get("DataObjectValue");
                 // Read but not used.
                 String userName=(String) map.get("username");
@@ -378,18 +378,18 @@ public class DeviceMigrationListener implements ModuleListener {
                 if(obj.get("DynamicTableStatus") != null && ((String) obj.get("DynamicTableStatus")).equals("completed")){
                     map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.DELETE_DEVICE_FROMPROBE);
                     sendData(regionID, map, false);
-                    DeviceMigrationLogs.getInstance().addLog("Calling  DELETE_DEVICE_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Calling  DELETE_DEVICE_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     return EEFrameworkUtil.sendACKResponse();
                 }
                 map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE);
                 sendData(regionID, map, false);
-                DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             // Final step on central: unmanage the completed devices here, tell the target probe to
             // archive its logs, then archive central's own logs.
             case MigrationConstantsCentral.DELETE_DEVICES: 
                 try{
-                    DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_DELETE_DEVICES", " CENTRAL_DELETE_DEVICES", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_DELETE_DEVICES", " CENTRAL_DELETE_DEVICES", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     regionID = (String) map.get("toProbe");
                     ArrayList data1 =  (ArrayList)((HashMap )map.get("DeviceValues")).get("DEVICE_COMPLETED_NAME_LIST");
                     for(Object mo : data1){
@@ -399,9 +399,9 @@ public class DeviceMigrationListener implements ModuleListener {
                     map.put(NOTIFICATION_TYPE, MigrationConstantsProbe.COMPLETE_MIGRATION_TOPROBE);
                     sendData(regionID, map, false);
                     DeviceMigrationLogs.getInstance().moveToArchiveTable();
-                    DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_DELETE_DEVICES", " CENTRAL_DELETE_DEVICES", 0, "System");
+                    DeviceMigrationLogs.getInstance().addLog("Ending  CENTRAL_DELETE_DEVICES", " CENTRAL_DELETE_DEVICES", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }catch(Exception ex){
-                    DeviceMigrationLogs.getInstance().addErrorLog("Error in CENTRAL_DELETE_DEVICES", ex, "CENTRAL_DELETE_DEVICES", 0, "System");
+                    DeviceMigrationLogs.getInstance().addErrorLog("Error in CENTRAL_DELETE_DEVICES", ex, "CENTRAL_DELETE_DEVICES", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 }
                 break;
             default:

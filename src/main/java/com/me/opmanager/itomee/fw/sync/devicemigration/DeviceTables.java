@@ -232,12 +232,12 @@ public class DeviceTables {
                     }
 
                     DataAccess.add(finalDobj);
-                    DeviceMigrationLogs.getInstance().addLog("Bulk insert completed. Rows inserted: " + finalDobj.getTableNames(), "MICKEYTABLES", 6, userName);
+                    DeviceMigrationLogs.getInstance().addLog("Bulk insert completed. Rows inserted: " + finalDobj.getTableNames(), "MICKEYTABLES", DeviceMigrationLogs.INSERT, userName);
                     // This runs inside the same transaction after the bulk add.
                     updateEventTable();
                 });
             } catch (Exception ex) {
-                DeviceMigrationLogs.getInstance().addErrorLog("Problem in inserting data ", ex, "INSERT", 6, userName);
+                DeviceMigrationLogs.getInstance().addErrorLog("Problem in inserting data ", ex, "INSERT", DeviceMigrationLogs.INSERT, userName);
             }
         }).start();
     }
@@ -277,12 +277,12 @@ public class DeviceTables {
         // The UrlObject rows are removed first, because their subquery finds the URL children
         // through the ManagedObject rows that are deleted here.
         DataAccess.delete(new Criteria(new Column("ManagedObject", "PARENTKEY"), nameList.toArray(), QueryConstants.IN).and(new Criteria(new Column("ManagedObject", "TYPE"), new String[]{"URL"}, QueryConstants.IN)));
-        DeviceMigrationLogs.getInstance().addLog("URL tables delete for " + nameList, "URL", 6, userName);
+        DeviceMigrationLogs.getInstance().addLog("URL tables delete for " + nameList, "URL", DeviceMigrationLogs.INSERT, userName);
     }
 
     private void deleteAlertTables(ArrayList nameList, String userName) throws Exception {
         DataAccess.delete(new Criteria(new Column("Alert", "SOURCE"), nameList.toArray(), QueryConstants.IN));
-        DeviceMigrationLogs.getInstance().addLog("Alert tables delete for " + nameList, "Alert", 6, userName);
+        DeviceMigrationLogs.getInstance().addLog("Alert tables delete for " + nameList, "Alert", DeviceMigrationLogs.INSERT, userName);
     }
 
     public void convertCommonPolledDataID(HashMap idMap) throws Exception {
@@ -396,7 +396,7 @@ public class DeviceTables {
             // Only the first batch count is logged. An empty MOIDMap gives an empty array here,
             // and the index then throws, which aborts the insert transaction.
             int[] insertedCounts = pstmt.executeBatch();
-            DeviceMigrationLogs.getInstance().addLog("Bulk insert completed for MANAGEDOBJECTID. Rows inserted: " + insertedCounts[0], "MANAGEDOBJECTID", 6, userName);
+            DeviceMigrationLogs.getInstance().addLog("Bulk insert completed for MANAGEDOBJECTID. Rows inserted: " + insertedCounts[0], "MANAGEDOBJECTID", DeviceMigrationLogs.INSERT, userName);
         } catch (Exception e) {
             throw e;
         } finally {
@@ -527,7 +527,7 @@ public class DeviceTables {
                     }
                 });
             } catch (Exception ex) {
-                DeviceMigrationLogs.getInstance().addErrorLog("Problem in inserting data ", ex, "INSERT", 6, userName);
+                DeviceMigrationLogs.getInstance().addErrorLog("Problem in inserting data ", ex, "INSERT", DeviceMigrationLogs.INSERT, userName);
             }
         }).start();
     }

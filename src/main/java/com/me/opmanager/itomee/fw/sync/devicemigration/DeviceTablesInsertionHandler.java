@@ -105,13 +105,13 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                     String moName = row.get("NAME").toString();
                     OpManagerObject obj = (OpManagerObject) topoAPI.getByName(moName);
                     if (obj == null) {
-                        DeviceMigrationLogs.getInstance().addLog("Device not available as obj is null", "DEVICECACHE", 6, userName);
+                        DeviceMigrationLogs.getInstance().addLog("Device not available as obj is null", "DEVICECACHE", DeviceMigrationLogs.INSERT, userName);
                         continue;
                     }
 
                     DeviceCache device = DeviceCacheHandler.getInstance().addDevice(obj);
                     if (device != null) {
-                        DeviceMigrationLogs.getInstance().addDebugLog("Device cache refreshed ", "DEVICECACHE", 6, userName);
+                        DeviceMigrationLogs.getInstance().addDebugLog("Device cache refreshed ", "DEVICECACHE", DeviceMigrationLogs.INSERT, userName);
                     }
                 }
         }catch(Exception ex){
@@ -140,9 +140,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             map.put("DEVICE_FAILED_LIST", newDeviceList);
             map.put("NotificationType", DeviceMigrationListener.MigrationConstantsProbe.MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE);
             sendData((String) map.get("toProbe"), map, false);
-            DeviceMigrationLogs.getInstance().addDebugLog("Failed  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
+            DeviceMigrationLogs.getInstance().addDebugLog("Failed  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
         } catch (Exception e) {
-            DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", e, "FAIL_PROCESSING", 6, (String)map.get("username"));
+            DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", e, "FAIL_PROCESSING", DeviceMigrationLogs.INSERT, (String)map.get("username"));
         }
 
     }
@@ -154,9 +154,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             ((HashMap) map.get("ConverterValues")).remove("DEVICE_PROCESSED_NAME_LIST");
             map.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE);
             sendData(null, map, false);
-            DeviceMigrationLogs.getInstance().addDebugLog("Failed  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
+            DeviceMigrationLogs.getInstance().addDebugLog("Failed  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
         } catch (Exception e) {
-            DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", e, "FAIL_PROCESSING", 6, (String)map.get("username"));
+            DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", e, "FAIL_PROCESSING", DeviceMigrationLogs.INSERT, (String)map.get("username"));
         }
 
     }
@@ -218,7 +218,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                 map.put("DeviceValues", deviceValues);
                 map.put("NotificationType", DeviceMigrationListener.MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE);
                 this.sendData(regionID, map, false);
-                DeviceMigrationLogs.getInstance().addDebugLog("Sending  MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addDebugLog("Sending  MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
             } else {
                 HashMap passMap = (HashMap) deviceValues.remove("PassThruObject");
                 HashMap completePassMap = (HashMap) deviceValues.remove("PassThruDevicesObject");
@@ -234,12 +234,12 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                 map.put("DeviceValues", deviceValues);
                 map.put("NotificationType", DeviceMigrationListener.MigrationConstantsProbe.MOVE_DEVICE_START_FROMPROBE);
                 this.sendData(regionID, map, false);
-                DeviceMigrationLogs.getInstance().addDebugLog("Sending  MOVE_DEVICE_START_FROMPROBE", " MOVE_DEVICE_START_FROMPROBE", 0, "System");
+                DeviceMigrationLogs.getInstance().addDebugLog("Sending  MOVE_DEVICE_START_FROMPROBE", " MOVE_DEVICE_START_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
             }
 
-            DeviceMigrationLogs.getInstance().addDebugLog("Ending  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", 0, "System");
+            DeviceMigrationLogs.getInstance().addDebugLog("Ending  CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
         } catch (Exception ex) {
-            DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", ex, "FAIL_PROCESSING", 6, (String)map.get("username"));
+            DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", ex, "FAIL_PROCESSING", DeviceMigrationLogs.INSERT, (String)map.get("username"));
         }
 
     }
@@ -249,7 +249,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             map.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_PROCESSING_FROMPROBE);
             sendData(null, map, false);
         } catch (Exception ex) {
-           DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", ex, "FAIL_PROCESSING", 6, (String)map.get("username"));
+           DeviceMigrationLogs.getInstance().addErrorLog("Error in sending data", ex, "FAIL_PROCESSING", DeviceMigrationLogs.INSERT, (String)map.get("username"));
         }
     }
 

@@ -169,14 +169,14 @@ public class EEDeviceMoveUtil {
                 mapToSend.put("NotificationType", DeviceMigrationListener.MigrationConstantsCentral.MOVE_DEVICE_START_SEND_DEVICE_TOPROBE);
                 ITOMEEDataTransfer.getInstance().sendData(DataObjectUtil.getDataObject(mapToSend), 7, 1);
             }catch(Exception ex){
-                DeviceMigrationLogs.getInstance().addErrorLog("Problem in data retriveal ", ex, "retrieve", 4,(String)map.get("username"));
+                DeviceMigrationLogs.getInstance().addErrorLog("Problem in data retriveal ", ex, "retrieve", DeviceMigrationLogs.RETRIVE,(String)map.get("username"));
             }
             
         }).start();
         
     }
     public void deleteDevices(ArrayList data) throws Exception{
-        DeviceMigrationLogs.getInstance().addDebugLog("Going to delete devices : "+data, " DELETE_DEVICE", 8, "System");
+        DeviceMigrationLogs.getInstance().addDebugLog("Going to delete devices : "+data, " DELETE_DEVICE", DeviceMigrationLogs.DELETE_DEVICES, "System");
         String[] deviceList = (String[])((String[])data.toArray(new String[data.size()]));
         new DeleteDevices().delete(deviceList);
         DeviceMigrationLogs.getInstance().moveToArchiveTable();

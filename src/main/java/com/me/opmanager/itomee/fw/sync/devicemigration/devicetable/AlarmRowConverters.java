@@ -22,7 +22,7 @@ public class AlarmRowConverters {
      */
     public static MickeyOrMap convertRow(MickeyOrMap row, HashMap<String, Object> converterValues, ArrayList colNameList, ArrayList<String> colnames, String tableName, String key, MickeyOrMap toRet) throws Exception
     {
-        DeviceMigrationLogs.getInstance().addDebugLog("Going to convert the row " + row, tableName, 5, (String) converterValues.get("username"));
+        DeviceMigrationLogs.getInstance().addDebugLog("Going to convert the row " + row, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
 
         String entity = (String) row.get("ENTITY");
         String ac = null;
@@ -125,7 +125,7 @@ public class AlarmRowConverters {
                 || Pattern.matches("LAMA_.*", ac)) {
 
             // We don't have to convert this row.
-            DeviceMigrationLogs.getInstance().addDebugLog("Not converting this row " + row, tableName, 5, (String) converterValues.get("username"));
+            DeviceMigrationLogs.getInstance().addDebugLog("Not converting this row " + row, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
         } else if (Pattern.matches("AD_THRESHOLD_.*", ac)
                 || Pattern.matches("AD_SERVICE.*", ac)
                 || Pattern.matches("EXCHANGE_THRESHOLD_.*", ac)

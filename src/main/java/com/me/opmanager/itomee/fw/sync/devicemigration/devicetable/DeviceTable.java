@@ -347,7 +347,7 @@ public abstract class DeviceTable {
      * every column in colNameList from the source row.
      */
     public MickeyOrMap convertRow(MickeyOrMap row,HashMap<String,Object> converterValues,ArrayList colNameList)throws Exception{
-        DeviceMigrationLogs.getInstance().addDebugLog("Going to convert the row "+row,tableName, 5,(String)converterValues.get("username"));
+        DeviceMigrationLogs.getInstance().addDebugLog("Going to convert the row "+row,tableName, DeviceMigrationLogs.CONVERT,(String)converterValues.get("username"));
 
 
         MickeyOrMap toRet = new MickeyOrMap(row.getType(),row.getTableName());
@@ -380,7 +380,7 @@ public abstract class DeviceTable {
             toRet.set(colName, row.get(colName));
         }
 
-         DeviceMigrationLogs.getInstance().addDebugLog("converted row "+toRet,tableName,5,(String)converterValues.get("username"));
+         DeviceMigrationLogs.getInstance().addDebugLog("converted row "+toRet,tableName,DeviceMigrationLogs.CONVERT,(String)converterValues.get("username"));
 
          return toRet;
 

@@ -160,13 +160,13 @@ public class DynamicDeviceTable extends SchemaDeviceTable {
             return null;
         }
 
-        DeviceMigrationLogs.getInstance().addDebugLog("Going to execute the queries for the current table "+currentTableName,tableName,4,(String)deviceValues.get("username"));
+        DeviceMigrationLogs.getInstance().addDebugLog("Going to execute the queries for the current table "+currentTableName,tableName,DeviceMigrationLogs.RETRIVE,(String)deviceValues.get("username"));
         deviceValues.put("Entity","Dynamic");
         String query = null;
         try{
             query  =  formRetreiveQuery(deviceValues,currentTableName);
         }catch (Exception ex){
-            DeviceMigrationLogs.getInstance().addLog("No rows present for table "+tableName+"to retrive",tableName,4,(String)deviceValues.get("username"));
+            DeviceMigrationLogs.getInstance().addLog("No rows present for table "+tableName+"to retrive",tableName,DeviceMigrationLogs.RETRIVE,(String)deviceValues.get("username"));
         }
         if(query ==null){
             return null;
@@ -222,7 +222,7 @@ public class DynamicDeviceTable extends SchemaDeviceTable {
         }
         ArrayList resultList = (ArrayList)rows;
         if(resultList == null || resultList.isEmpty()){
-            DeviceMigrationLogs.getInstance().addLog("No rows present for table "+tableName,tableName,6,userName);
+            DeviceMigrationLogs.getInstance().addLog("No rows present for table "+tableName,tableName,DeviceMigrationLogs.INSERT,userName);
             return;
         }
         // The first row's columns define the insert column list for every row.
@@ -245,7 +245,7 @@ public class DynamicDeviceTable extends SchemaDeviceTable {
             //Get the rows which belonged to this table only
             if(resultList.size() < 1){
                 //no rows present to insert
-                DeviceMigrationLogs.getInstance().addDebugLog("No rows present. ",tableName,6,userName);
+                DeviceMigrationLogs.getInstance().addDebugLog("No rows present. ",tableName,DeviceMigrationLogs.INSERT,userName);
                 return ;
             }
 

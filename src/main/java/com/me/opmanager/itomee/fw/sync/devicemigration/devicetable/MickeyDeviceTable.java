@@ -41,7 +41,7 @@ public class MickeyDeviceTable extends DeviceTable {
 			return dobj;
 		}
 		Iterator itr = dobj.getRows(tableName);
-		DeviceMigrationLogs.getInstance().addDebugLog("Converting rows " + tableName, tableName, 5, (String) converterValues.get("username"));
+		DeviceMigrationLogs.getInstance().addDebugLog("Converting rows " + tableName, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
 
 		while (itr.hasNext()) {
 			Row row = (Row) itr.next();
@@ -56,7 +56,7 @@ public class MickeyDeviceTable extends DeviceTable {
 			if (!mprow.isDeleteRowSet()) {
 				newdobj.addRow((Row) mprow.getValue());
 			} else {
-				DeviceMigrationLogs.getInstance().addDebugLog("Row skipped " + mprow, tableName, 5, (String) converterValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("Row skipped " + mprow, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
 			}
 		}
 		// Every original row of this table is removed while ignoring foreign keys, then the
@@ -69,7 +69,7 @@ public class MickeyDeviceTable extends DeviceTable {
 	public Object retriveRows(HashMap<String, Object> deviceValues) throws Exception {
 		String entity = (String) deviceValues.get("Entity");
 		Retrive r = getRetriveForEntity(entity);
-		DeviceMigrationLogs.getInstance().addLog("going to retrieve rows tableName " + tableName + " deviceValues" + deviceValues + " retrive" + r + " entity=" + entity, tableName, 4, (String) deviceValues.get("username"));
+		DeviceMigrationLogs.getInstance().addLog("going to retrieve rows tableName " + tableName + " deviceValues" + deviceValues + " retrive" + r + " entity=" + entity, tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 
 		SelectQuery sq = new SelectQueryImpl(new Table(tableName));
 		sq.addSelectColumn(new Column(tableName, "*"));
@@ -82,7 +82,7 @@ public class MickeyDeviceTable extends DeviceTable {
 			Criteria tempCrt = null;
 
 			if (map.containsKey("value")) {
-				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + map.get("value") + "  " + deviceValues.get(map.get("value")), tableName, 4, (String) deviceValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + map.get("value") + "  " + deviceValues.get(map.get("value")), tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 				ArrayList value = (ArrayList) deviceValues.get(map.get("value"));
 
 				if (value == null || value.isEmpty()) {
@@ -109,7 +109,7 @@ public class MickeyDeviceTable extends DeviceTable {
 		}
 		sq.setCriteria(crt);
 		String queryStr = RelationalAPI.getInstance().getSelectSQL(sq);
-		DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows query" + queryStr, tableName, 4, (String) deviceValues.get("username"));
+		DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows query" + queryStr, tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 		return DataAccess.get(sq);
 	}
 
@@ -155,7 +155,7 @@ public class MickeyDeviceTable extends DeviceTable {
 					oldvalues.addAll(values);
 				}
 				deviceValues.put(name + "." + pass.getName(), oldvalues);
-				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + oldvalues, tableName, 4, (String) deviceValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + oldvalues, tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class RowConverters {
     public static MickeyOrMap convertRow(MickeyOrMap row, HashMap<String, Object> converterValues, ArrayList colNameList,
             ArrayList<String> colnames, String tableName, String key, String converterName, MickeyOrMap toRet)
             throws Exception {
-        DeviceMigrationLogs.getInstance().addDebugLog("Going to convert the row " + row, tableName, 5,
+        DeviceMigrationLogs.getInstance().addDebugLog("Going to convert the row " + row, tableName, DeviceMigrationLogs.CONVERT,
                 (String) converterValues.get("username"));
         switch (key) {
             case "MONAME":
@@ -95,7 +95,7 @@ public class RowConverters {
                         converterName, colNameList);
                 break;
             default:
-                DeviceMigrationLogs.getInstance().addLog("no parser found for key" + key, tableName, 5,
+                DeviceMigrationLogs.getInstance().addLog("no parser found for key" + key, tableName, DeviceMigrationLogs.CONVERT,
                         (String) converterValues.get("username"));
         }
         return toRet;
@@ -122,7 +122,7 @@ public class RowConverters {
         colNameList.remove("PATHNAME");
         DeviceMigrationLogs.getInstance()
                 .addDebugLog("Converting id for column PATHNAME oldvalue=" + pathName + " newvalue=" + newPathName, tableName,
-                        5, userName);
+                        DeviceMigrationLogs.CONVERT, userName);
         return toRet;
     }
 
@@ -137,7 +137,7 @@ public class RowConverters {
         if (!tableName.equals("ManagedObject") || (tableName.equals("ManagedObject") && (!type.startsWith("IpSla")))) {
             return toRet;
         } else {
-            DeviceMigrationLogs.getInstance().addDebugLog("Ipsla moname is converted here", tableName, 5,
+            DeviceMigrationLogs.getInstance().addDebugLog("Ipsla moname is converted here", tableName, DeviceMigrationLogs.CONVERT,
                     userName);
         }
         Long oldid = null;
@@ -169,7 +169,7 @@ public class RowConverters {
         }
         DeviceMigrationLogs.getInstance()
                 .addDebugLog("Converting id for column NAME oldvalue=" + oldid + " newvalue=" + newid, tableName,
-                        5, userName);
+                        DeviceMigrationLogs.CONVERT, userName);
 
         return toRet;
     }
@@ -189,7 +189,7 @@ public class RowConverters {
         // new id written back as text; a miss sets GROUPNAME to null.
         String probe_id = Objects.toString(idMap.get(Long.valueOf(oldprobe_id)), null);
         DeviceMigrationLogs.getInstance().addDebugLog("Converting " + converterName + " for column GROUPNAME old val = " + oldprobe_id
-                + "new val = "+ probe_id, tableName, 5, userName);
+                + "new val = "+ probe_id, tableName, DeviceMigrationLogs.CONVERT, userName);
         toRet.set("GROUPNAME", probe_id);
         colNameList.remove("GROUPNAME");
         return toRet;
@@ -209,7 +209,7 @@ public class RowConverters {
             String column = it.next();
             toRet.set(column, false);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting " + converterName + " for column " + column,
-                    tableName, 5, userName);
+                    tableName, DeviceMigrationLogs.CONVERT, userName);
             colNameList.remove(column);
         }
         return toRet;
@@ -231,7 +231,7 @@ public class RowConverters {
                 toRet.set(column, "-1");
                 DeviceMigrationLogs.getInstance().addDebugLog(
                         "Converting " + converterName + " for column " + column + " oldvalue=" + oldval + " newvalue=-1", tableName,
-                        5, userName);
+                        DeviceMigrationLogs.CONVERT, userName);
             }
             colNameList.remove(column);
         }
@@ -258,7 +258,7 @@ public class RowConverters {
             // colNameList.
             if (oldval == null || oldval.equalsIgnoreCase("NULL") || oldval.equals("") || oldval.equals(" ")) {
                 DeviceMigrationLogs.getInstance().addDebugLog("OLD VAL FOR  " + column + " IS EMPTY", tableName,
-                        5, userName);
+                        DeviceMigrationLogs.CONVERT, userName);
                 continue;
             }
             String[] oldvalArr = oldval.split(",");
@@ -296,7 +296,7 @@ public class RowConverters {
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog(
                     "Converting " + converterName + " for column " + column + " oldvalue=" + oldval + " newvalue=" + newValStr,
-                    tableName, 5, userName);
+                    tableName, DeviceMigrationLogs.CONVERT, userName);
         }
         converterValues.put(converterName, thresholdMap);
         return toRet;
@@ -326,11 +326,11 @@ public class RowConverters {
             String oldval = row.get(column) + "";
             if (oldval == null || oldval.equalsIgnoreCase("NULL") || oldval.equals("") || oldval.equals(" ")) {
                 DeviceMigrationLogs.getInstance().addDebugLog("OLD VAL FOR  " + column + " IS EMPTY", tableName,
-                        5, userName);
+                        DeviceMigrationLogs.CONVERT, userName);
                 continue;
             }
             if (tableName.equals("ManagedObject") && ((String) row.get("TYPE")).startsWith("IpSla") && !column.equals("PARENTKEY")) {
-                DeviceMigrationLogs.getInstance().addDebugLog("Ipsla moname not converted here", tableName, 5,
+                DeviceMigrationLogs.getInstance().addDebugLog("Ipsla moname not converted here", tableName, DeviceMigrationLogs.CONVERT,
                         userName);
                 continue;
             }
@@ -386,7 +386,7 @@ public class RowConverters {
             }
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting MONAME for column " + column + " oldvalue=" + oldval
-                    + " newvalue=" + newStr, tableName, 5, userName);
+                    + " newvalue=" + newStr, tableName, DeviceMigrationLogs.CONVERT, userName);
         }
         // Records every OpManagerObject name that has been processed, for later steps that read
         // DEVICE_PROCESSED_NAME_LIST.
@@ -414,7 +414,7 @@ public class RowConverters {
             String column = it.next();
             toRet.set(column, newID);
             colNameList.remove(column);
-            DeviceMigrationLogs.getInstance().addDebugLog("Converting ID for column " + column + " newID=" + newID, tableName, 5, userName);
+            DeviceMigrationLogs.getInstance().addDebugLog("Converting ID for column " + column + " newID=" + newID, tableName, DeviceMigrationLogs.CONVERT, userName);
         }
         return toRet;
     }
@@ -443,7 +443,7 @@ public class RowConverters {
             }
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting id for column " + column + " oldvalue=" + oldid + " newvalue="
-                    + newid, tableName, 5, userName);
+                    + newid, tableName, DeviceMigrationLogs.CONVERT, userName);
         }
         converterValues.put(converterName + "Map", idMap);
         return toRet;
@@ -486,7 +486,7 @@ public class RowConverters {
 
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting id for column " + column + " oldvalue=" + oldid + " newvalue="
-                    + newid, tableName, 5, userName);
+                    + newid, tableName, DeviceMigrationLogs.CONVERT, userName);
         }
         converterValues.put(converterName + "Map", idMap);
         if (inverseidmap != null) {
@@ -522,11 +522,11 @@ public class RowConverters {
                 id = ((Long) addProbeIdrow.get("PROBE_ID")).longValue();
                 break;
             default:
-                DeviceMigrationLogs.getInstance().addDebugLog("wrong " + key + "passed", tableName, 5,
+                DeviceMigrationLogs.getInstance().addDebugLog("wrong " + key + "passed", tableName, DeviceMigrationLogs.CONVERT,
                         userName);
                 return null;
         }
-        DeviceMigrationLogs.getInstance().addDebugLog("Got newid for " + key + "newvalue=" + id, tableName, 5,
+        DeviceMigrationLogs.getInstance().addDebugLog("Got newid for " + key + "newvalue=" + id, tableName, DeviceMigrationLogs.CONVERT,
                 userName);
         return id;
     }
@@ -542,7 +542,7 @@ public class RowConverters {
                 id = EventMgr.emgr.seqNum.incrementAndGet();
                 break;
             default:
-                DeviceMigrationLogs.getInstance().addDebugLog("wrong " + key + "passed", tableName, 5,
+                DeviceMigrationLogs.getInstance().addDebugLog("wrong " + key + "passed", tableName, DeviceMigrationLogs.CONVERT,
                         userName);
                 return null;
         }
@@ -564,7 +564,7 @@ public class RowConverters {
             toRet.set(column, newid);
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting id for column " + column + " oldvalue=" + oldid + " newvalue="
-                    + newid, tableName, 5, userName);
+                    + newid, tableName, DeviceMigrationLogs.CONVERT, userName);
         }
         return toRet;
     }
@@ -601,7 +601,7 @@ public class RowConverters {
             toRet.set(column, newValue);
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting " + converterName + " for column " + column, tableName,
-                    5, userName);
+                    DeviceMigrationLogs.CONVERT, userName);
         }
         return toRet;
     }
@@ -621,7 +621,7 @@ public class RowConverters {
             toRet.set(column, newCredId);
             colNameList.remove(column);
             DeviceMigrationLogs.getInstance().addDebugLog("Converting CREDENTIALID for column " + column + " oldvalue=" + credId
-                    + " newvalue=" + newCredId, tableName, 5, (String) converterValues.get("username"));
+                    + " newvalue=" + newCredId, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
         }
         return toRet;
     }

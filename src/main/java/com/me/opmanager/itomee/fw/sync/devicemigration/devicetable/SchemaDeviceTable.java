@@ -39,7 +39,7 @@ public class SchemaDeviceTable extends DeviceTable {
 		if (rows == null) {
 			return dobj;
 		}
-		DeviceMigrationLogs.getInstance().addDebugLog("Converting rows " + tableName, tableName, 5, (String) converterValues.get("username"));
+		DeviceMigrationLogs.getInstance().addDebugLog("Converting rows " + tableName, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
 		for (int i = 0; i < rows.size(); i++) {
 			HashMap row = (HashMap) rows.get(i);
 			ArrayList colNameList = new ArrayList<String>(row.keySet());
@@ -49,7 +49,7 @@ public class SchemaDeviceTable extends DeviceTable {
 			// Rows flagged for deletion by convertRow are dropped from the output list rather than
 			// kept.
 			if (mprow.isDeleteRowSet()) {
-				DeviceMigrationLogs.getInstance().addDebugLog("Row skipped " + mprow, tableName, 5, (String) converterValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("Row skipped " + mprow, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
 				continue;
 			}
 			newRows.add((HashMap) mprow.getValue());
@@ -64,7 +64,7 @@ public class SchemaDeviceTable extends DeviceTable {
 		if (query == null) {
 			return null;
 		}
-		DeviceMigrationLogs.getInstance().addDebugLog("Final query for retrive is " + query, tableName, 4,(String) deviceValues.get("username"));
+		DeviceMigrationLogs.getInstance().addDebugLog("Final query for retrive is " + query, tableName, DeviceMigrationLogs.RETRIVE,(String) deviceValues.get("username"));
 		return getQueryOutput(query, (String) deviceValues.get("username"));
 	}
 
@@ -79,7 +79,7 @@ public class SchemaDeviceTable extends DeviceTable {
 			String name = map.get("name");
 			StringBuilder tempCrit = new StringBuilder();
 			if (map.containsKey("value")) {
-				DeviceMigrationLogs.getInstance().addDebugLog("deviceValues " + deviceValues + "map.get(value) " + map.get("value") + "  " + deviceValues.get(map.get("value")), tableName, 4,(String) deviceValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("deviceValues " + deviceValues + "map.get(value) " + map.get("value") + "  " + deviceValues.get(map.get("value")), tableName, DeviceMigrationLogs.RETRIVE,(String) deviceValues.get("username"));
 				Object deviceVal = deviceValues.get(map.get("value"));
 				if(deviceVal == null){
 					return null;
@@ -110,7 +110,7 @@ public class SchemaDeviceTable extends DeviceTable {
 				// SQL for the column.
 				tempCrit = new StringBuilder(name + " = " + value);
 			}
-			DeviceMigrationLogs.getInstance().addDebugLog("Criteria = " + tempCrit, tableName, 4, (String) deviceValues.get("username"));
+			DeviceMigrationLogs.getInstance().addDebugLog("Criteria = " + tempCrit, tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 			criteria.add(tempCrit.toString());
 		}
 		if (!criteria.isEmpty()) {
@@ -127,7 +127,7 @@ public class SchemaDeviceTable extends DeviceTable {
 	}
 
 	protected ArrayList getQueryOutput(String query, String userName) throws Exception {
-		DeviceMigrationLogs.getInstance().addDebugLog("Going to execute the query  = " + query, tableName, 4, userName);
+		DeviceMigrationLogs.getInstance().addDebugLog("Going to execute the query  = " + query, tableName, DeviceMigrationLogs.RETRIVE, userName);
 		ArrayList<HashMap<String, Object>> resultList = new ArrayList<>();
 		PreparedStatement pstmt = null;
 		ResultSet rset = null;
@@ -192,7 +192,7 @@ public class SchemaDeviceTable extends DeviceTable {
 				// Stored under "<name>.<passName>", one value per row in row order, for later
 				// tables to use as retrieve criteria.
 				deviceValues.put(name + "." + pass.getName(), values);
-				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + values, tableName, 4, (String) deviceValues.get("username"));
+				DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + values, tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 			}
 		}
 	}
@@ -207,12 +207,12 @@ public class SchemaDeviceTable extends DeviceTable {
 			String insertQuery = formInsertQuery(keySet, tableName, userName);
 			insertRowsIntoDB(insertQuery, keySet, resultList, tableName, userName);
 		} else {
-			DeviceMigrationLogs.getInstance().addLog("No rows present for table " + tableName, tableName, 6, userName);
+			DeviceMigrationLogs.getInstance().addLog("No rows present for table " + tableName, tableName, DeviceMigrationLogs.INSERT, userName);
 		}
 	}
 
 	protected String formInsertQuery(Set<String> keySet, String currentTableName, String userName) {
-		DeviceMigrationLogs.getInstance().addDebugLog("Forming insert query for table " + currentTableName + " keySet " + keySet, currentTableName, 6, userName);
+		DeviceMigrationLogs.getInstance().addDebugLog("Forming insert query for table " + currentTableName + " keySet " + keySet, currentTableName, DeviceMigrationLogs.INSERT, userName);
 		StringBuilder queryBuilder = new StringBuilder("INSERT INTO " + currentTableName + " (");
 		StringBuilder valuesBuilder = new StringBuilder(") VALUES (");
 		for (String columnName : keySet) {
@@ -225,7 +225,7 @@ public class SchemaDeviceTable extends DeviceTable {
 		valuesBuilder.delete(valuesBuilder.length() - 1, valuesBuilder.length());
 		queryBuilder.append(valuesBuilder).append(")");
 		String query = queryBuilder.toString();
-		DeviceMigrationLogs.getInstance().addDebugLog("Final insert query is " + query, currentTableName, 6, userName);
+		DeviceMigrationLogs.getInstance().addDebugLog("Final insert query is " + query, currentTableName, DeviceMigrationLogs.INSERT, userName);
 		return query;
 	}
 
@@ -291,10 +291,10 @@ public class SchemaDeviceTable extends DeviceTable {
 			// The logged count is the number of batched statements, not the number of rows
 			// actually inserted after conflicts.
 			int[] insertedCounts = pstmt.executeBatch();
-			DeviceMigrationLogs.getInstance().addLog("Bulk insert completed. Rows inserted: " + insertedCounts.length, currentTableName, 6, userName);
+			DeviceMigrationLogs.getInstance().addLog("Bulk insert completed. Rows inserted: " + insertedCounts.length, currentTableName, DeviceMigrationLogs.INSERT, userName);
 
 		} catch (Exception e) {
-			DeviceMigrationLogs.getInstance().addErrorLog("Bulk insert failed for table " + currentTableName, e, currentTableName, 6, userName);
+			DeviceMigrationLogs.getInstance().addErrorLog("Bulk insert failed for table " + currentTableName, e, currentTableName, DeviceMigrationLogs.INSERT, userName);
 			throw e;
 		} finally {
 			if (conn != null) {

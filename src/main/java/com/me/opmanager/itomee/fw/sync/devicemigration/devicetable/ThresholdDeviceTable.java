@@ -26,14 +26,14 @@ public class ThresholdDeviceTable extends MickeyDeviceTable {
         String entity = (String) deviceValues.get("Entity");
         Retrive r = getRetriveForEntity(entity);
         DeviceMigrationLogs.getInstance().addLog("going to retrieve rows tableName "+tableName+" deviceValues"+deviceValues+""
-				+ " retrive"+r+" entity="+entity, tableName, 4, (String) deviceValues.get("username"));
+				+ " retrive"+r+" entity="+entity, tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 		SelectQuery sq = new SelectQueryImpl(new Table(tableName));
 		sq.addSelectColumn(new Column(tableName, "*"));
 		Criteria crt = null;
 		// Only the last retrieve entry's criteria is kept, since each pass overwrites crt.
 		for(HashMap<String,String> map : r.getRetriveList()) {
 			String name = map.get("name");
-			DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) "+map.get("value")+"  "+deviceValues.get(map.get("value")), tableName, 4, (String) deviceValues.get("username"));
+			DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) "+map.get("value")+"  "+deviceValues.get(map.get("value")), tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 			ArrayList value = (ArrayList)deviceValues.get(map.get("value"));
 			// Any missing or empty input value means nothing is retrieved for this table.
 			if(value == null || value.isEmpty()){
@@ -53,7 +53,7 @@ public class ThresholdDeviceTable extends MickeyDeviceTable {
 		sq.setCriteria(crt);
 		// The SQL text is produced only for logging; the query itself is run through DataAccess.
 		String queryStr = RelationalAPI.getInstance().getSelectSQL(sq);
-		DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows query"+queryStr, tableName, 4, (String) deviceValues.get("username"));
+		DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows query"+queryStr, tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
 		return DataAccess.get(sq);	
     }
     

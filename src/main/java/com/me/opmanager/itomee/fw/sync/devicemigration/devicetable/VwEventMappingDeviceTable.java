@@ -46,7 +46,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
             return dobj;
         }
         Iterator<Row> templateItr = dobj.getRows("VwEventTemplate");
-        DeviceMigrationLogs.getInstance().addDebugLog("Converting rows " + this.tableName, this.tableName, 5, (String) converterValues.get("username"));
+        DeviceMigrationLogs.getInstance().addDebugLog("Converting rows " + this.tableName, this.tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
         // Keyed by event name, because the name is the only field that identifies a template on
         // both servers; duplicate names keep the last id seen.
         HashMap<String, Long> eventNameMap = new HashMap<String, Long>();
@@ -74,7 +74,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
                 }
             }
         } catch (Exception ex) {
-            DeviceMigrationLogs.getInstance().addErrorLog("Error in conversion ", ex, this.tableName, 5, (String) converterValues.get("username"));
+            DeviceMigrationLogs.getInstance().addErrorLog("Error in conversion ", ex, this.tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
             throw ex;
         } finally {
             if (wds != null) {
@@ -124,7 +124,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
     public Object retriveRows(final HashMap<String, Object> deviceValues) throws Exception {
         final String entity = (String) deviceValues.get("Entity");
         final Retrive r = this.getRetriveForEntity(entity);
-        DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows tableName " + this.tableName + " deviceValues" + deviceValues + " retrive" + r + " entity=" + entity, this.tableName, 4, (String) deviceValues.get("username"));
+        DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows tableName " + this.tableName + " deviceValues" + deviceValues + " retrive" + r + " entity=" + entity, this.tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
         final SelectQuery sq = new SelectQueryImpl(new Table(this.tableName));
         sq.addSelectColumn(new Column(this.tableName, "*"));
         sq.addSelectColumn(new Column("VwEventTemplate", "*"));
@@ -136,7 +136,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
             final String name = map.get("name");
             Criteria tempCrt = null;
             if (map.containsKey("value")) {
-                DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + map.get("value") + "  " + deviceValues.get(map.get("value")), this.tableName, 4, (String) deviceValues.get("username"));
+                DeviceMigrationLogs.getInstance().addDebugLog("map.get(value) " + map.get("value") + "  " + deviceValues.get(map.get("value")), this.tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
                 final ArrayList value = (ArrayList) deviceValues.get(map.get("value"));
                 if (value == null || value.isEmpty()) {
                     return null;
@@ -153,7 +153,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
         }
         sq.setCriteria(crt);
         final String queryStr = RelationalAPI.getInstance().getSelectSQL(sq);
-        DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows query" + queryStr, this.tableName, 4, (String) deviceValues.get("username"));
+        DeviceMigrationLogs.getInstance().addDebugLog("going to retrieve rows query" + queryStr, this.tableName, DeviceMigrationLogs.RETRIVE, (String) deviceValues.get("username"));
         return DataAccess.get(sq);
     }
     
