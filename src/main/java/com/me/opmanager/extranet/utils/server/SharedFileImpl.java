@@ -74,7 +74,7 @@ public class SharedFileImpl implements SharedFileIfc {
 		try {
 			// If no url is configured, new File(null) throws. That is caught below and reported as
 			// disconnected.
-			File stateFolder = new File(((String)FileHandler.getSharedCredentials().get("url")));
+			File stateFolder = new File(FileHandler.getSharedCredentials().get("url"));
 			String tempDirName = "Test-"+System.currentTimeMillis();
 			String targetDir = stateFolder.getAbsolutePath()+File.separator+tempDirName;
 			File testDir = new File(targetDir);

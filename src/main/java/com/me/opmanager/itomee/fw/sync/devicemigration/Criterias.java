@@ -373,7 +373,7 @@ public class Criterias {
 
             String queryStr = RelationalAPI.getInstance().getSelectSQL(sq);
             ArrayList rows = getRowsFromSelectQuery(sq);
-            DeviceMigrationLogs.getInstance().addDebugLog("GETTING criteria list for the table. Query executed: "+queryStr, (String)this.tableName, DeviceMigrationLogs.CRITERIA_RETRIVE, (String) map.get("username"));
+            DeviceMigrationLogs.getInstance().addDebugLog("GETTING criteria list for the table. Query executed: "+queryStr, this.tableName, DeviceMigrationLogs.CRITERIA_RETRIVE, (String) map.get("username"));
             return rows;
         }
 

@@ -310,9 +310,6 @@ public class DeviceMigrationListener implements ModuleListener {
             case MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE :
                 DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", " MOVE_DEVICE_COMPLETE_PROCESSING_FAILED_TOPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 deviceValues =  (HashMap<String, Object>) map.get("DeviceValues");
-                // Read but not used; the status handler below removes NAME from DeviceValues for
-                // the audit.
-                ArrayList<String> currentNameList =  (ArrayList<String>) deviceValues.get("NAME");
                 // Sends the source probe back to step 1, or on to the dynamic rows (step 6) when no
                 // device is left, and then records the batch as failed in the audit. The NAME list
                 // is removed only after the send, so the source probe still receives it.
@@ -362,8 +359,6 @@ public class DeviceMigrationListener implements ModuleListener {
             case MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE:
                 DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", " CENTRAL_MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 HashMap obj = (HashMap) map.get("DataObjectValue");
-                // Read but not used.
-                String userName=(String) map.get("username");
                 // Rows are inserted only when a dynamic object is present; a status-only message
                 // skips straight to the completion check.
                 if(obj.get("DynamicObject") != null){

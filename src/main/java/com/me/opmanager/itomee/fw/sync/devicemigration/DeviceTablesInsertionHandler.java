@@ -268,10 +268,10 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 
             while (entryIterator.hasNext()) {
                 Map.Entry<String, List<String>> entry = (Map.Entry) entryIterator.next();
-                String key = (String) entry.getKey();
-                List<String> value = (List) entry.getValue();
+                String key = entry.getKey();
+                List<String> value = entry.getValue();
                 if (combinedMap.containsKey(key)) {
-                    List<String> existingList = (List) combinedMap.get(key);
+                    List<String> existingList = combinedMap.get(key);
                     existingList.addAll(value);
                 } else {
                     combinedMap.put(key, new ArrayList(value));

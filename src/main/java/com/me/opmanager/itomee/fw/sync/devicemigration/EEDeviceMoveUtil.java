@@ -177,7 +177,7 @@ public class EEDeviceMoveUtil {
     }
     public void deleteDevices(ArrayList data) throws Exception{
         DeviceMigrationLogs.getInstance().addDebugLog("Going to delete devices : "+data, " DELETE_DEVICE", DeviceMigrationLogs.DELETE_DEVICES, "System");
-        String[] deviceList = (String[])((String[])data.toArray(new String[data.size()]));
+        String[] deviceList = (String[]) data.toArray(new String[data.size()]);
         new DeleteDevices().delete(deviceList);
         DeviceMigrationLogs.getInstance().moveToArchiveTable();
     }

@@ -92,8 +92,7 @@ public class RemoteProbe implements RunProcessInterface
         EEDynamicDataMoveUtil.checkAndSendDynamicRows();
 
         
-        ProbeHealthChecker probeHealthCheckerTh = new ProbeHealthChecker();
-        probeHealthCheckerTh.startProbeHealthCheckerThread();
+        new ProbeHealthChecker().startProbeHealthCheckerThread();
         
         new SharedFolderConnectionChecker().startSharedFolderCheckerThread();
         // Set last, so isInitialized returns true only after both checker threads have been

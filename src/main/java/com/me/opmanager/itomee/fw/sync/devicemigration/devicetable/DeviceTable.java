@@ -68,8 +68,6 @@ public abstract class DeviceTable {
             String passThroughName= passThroughElement.getAttribute("name");
 
             NodeList valueList = passThroughElement.getElementsByTagName("value");
-            HashMap<String,String>map = new HashMap<>();
-
             ArrayList<PassThroughValue> pass = new ArrayList<>();
 
             for(int i=0;i<valueList.getLength();i++) {

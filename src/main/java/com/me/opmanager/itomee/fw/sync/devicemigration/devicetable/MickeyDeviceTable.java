@@ -91,7 +91,7 @@ public class MickeyDeviceTable extends DeviceTable {
 					return null;
 				}
 				// IN matches the column against any value in the list.
-				tempCrt = new Criteria(new Column(tableName, name), (Object[]) value.toArray(), QueryConstants.IN);
+				tempCrt = new Criteria(new Column(tableName, name), value.toArray(), QueryConstants.IN);
 			} else {
 				String value = map.get("actualvalue");
 

@@ -52,7 +52,7 @@ public class SchemaDeviceTable extends DeviceTable {
 				DeviceMigrationLogs.getInstance().addDebugLog("Row skipped " + mprow, tableName, DeviceMigrationLogs.CONVERT, (String) converterValues.get("username"));
 				continue;
 			}
-			newRows.add((HashMap) mprow.getValue());
+			newRows.add(mprow.getValue());
 		}
 		// The converted list replaces the original under the same table key.
 		dobj.put(tableName, newRows);
@@ -102,7 +102,7 @@ public class SchemaDeviceTable extends DeviceTable {
 				}
 				tempCrit.append(")");
 			} else {
-				String value = (String) map.get("actualvalue");
+				String value = map.get("actualvalue");
 				if (value == null || value.equals("")) {
 					return null;
 				}

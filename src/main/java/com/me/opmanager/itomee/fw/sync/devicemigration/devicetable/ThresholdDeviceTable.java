@@ -48,7 +48,7 @@ public class ThresholdDeviceTable extends MickeyDeviceTable {
 					finalValues.add(v);
 				}
 			}
-			crt = new Criteria(new Column(tableName, name), (Object[])finalValues.toArray(), QueryConstants.IN);
+			crt = new Criteria(new Column(tableName, name), finalValues.toArray(), QueryConstants.IN);
 		}
 		sq.setCriteria(crt);
 		// The SQL text is produced only for logging; the query itself is run through DataAccess.

@@ -81,7 +81,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
             	wds.close();
             }
         }
-        templateItr = (Iterator<Row>) dobj.getRows("VwEventTemplate");
+        templateItr = dobj.getRows("VwEventTemplate");
         Row row2;
         while (templateItr.hasNext()) {
             final Row row = templateItr.next();
@@ -89,7 +89,7 @@ public class VwEventMappingDeviceTable extends DeviceTable {
             // from the incoming one, and that value becomes the mapping target.
             row2 = new Row("VwEventTemplate");
             // Templates not yet present get a new row; map the old event id to the new one
-            if (availEventList.isEmpty() || !availEventList.contains((String) row.get("EVENT_NAME"))) {
+            if (availEventList.isEmpty() || !availEventList.contains(row.get("EVENT_NAME"))) {
                 eventIdMap.put((Long) row.get("EVENT_ID"), (Long) row2.get("EVENT_ID"));
                 row2.set("EVENT_NAME", row.get("EVENT_NAME"));
                 row2.set("SEVERITY", row.get("SEVERITY"));
@@ -99,13 +99,13 @@ public class VwEventMappingDeviceTable extends DeviceTable {
         }
         // This loop must run after both id-mapping passes, since every mapping row's EVENT_ID is
         // rewritten through eventIdMap.
-        Iterator<Row> mapItr = (Iterator<Row>) dobj.getRows(this.tableName);
+        Iterator<Row> mapItr = dobj.getRows(this.tableName);
         final HashMap vCenterIdMap = (HashMap) converterValues.get("VCENTER_IDMap");
         while (mapItr.hasNext()) {
             row2 = mapItr.next();
             final Long eventId = (Long) row2.get("EVENT_ID");
             // An event id that is absent from eventIdMap is set to null.
-            row2.set("EVENT_ID", (Object) eventIdMap.get(eventId));
+            row2.set("EVENT_ID", eventIdMap.get(eventId));
             final Object vcenterID = row2.get("VCENTER_ID");
             // VCENTER_ID is translated through the map supplied by the caller; an unmapped id
             // becomes null.
