@@ -61,8 +61,8 @@ import java.util.Map;
               
 	          case    1:
 	                                                   ifcInstance = new SharedFileImpl();
-	                                                   	SharedFileImpl sfl = (SharedFileImpl)ifcInstance;
-	                                                   	sfl.getSharedFileInstance(fileUrl);
+	                                                   	SharedFileImpl sharedFile = (SharedFileImpl)ifcInstance;
+	                                                   	sharedFile.getSharedFileInstance(fileUrl);
 	
 	                                                   	break;
 				default: 

@@ -680,8 +680,8 @@ public class Criterias {
                     String otherTableName = (String) itr1.next();
                     ArrayList dobjTable = (ArrayList) map.get(otherTableName);
                     CriteriaTable otherTable = criteriaTables.get(otherTableName);
-                    HashMap tempp = otherTable.checkCriteria(dobjTable, userName);
-                    if(tempp == null){
+                    HashMap otherTableMaps = otherTable.checkCriteria(dobjTable, userName);
+                    if(otherTableMaps == null){
                         return null;
                     }
                     CriteriaTable.PassThrough otherTablesPassThru = otherTable.passThrough;
@@ -704,7 +704,7 @@ public class Criterias {
                                     }
                                     // If the other table never produced this map, for example
                                     // because its dobj was empty, putAll receives null and throws.
-                                    idmap.putAll((HashMap)tempp.get(otherTablePassName+"."+ptv.getName()+"Map"));
+                                    idmap.putAll((HashMap)otherTableMaps.get(otherTablePassName+"."+ptv.getName()+"Map"));
                                     temp.put(passThroughName+"."+ptv1.getName()+"Map", idmap);
                                 }
 
@@ -713,7 +713,7 @@ public class Criterias {
                     }else{
                         // Without a pass-through on this table, each other table's maps are
                         // gathered into temp.
-                        temp.putAll(tempp);
+                        temp.putAll(otherTableMaps);
                         continue;
                     }
                 }

@@ -205,8 +205,8 @@ public class DeviceMigrationListener implements ModuleListener {
                 DeviceMigrationLogs.getInstance().addLog("Starting  MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 // The failed-device list is removed from the map, so a later forward of this map
                 // no longer carries it.
-                ArrayList data = (ArrayList) map.remove("DEVICE_FAILED_LIST");
-                EEDeviceMoveUtil.getInstance().deleteDevices(data);
+                ArrayList failedDevices = (ArrayList) map.remove("DEVICE_FAILED_LIST");
+                EEDeviceMoveUtil.getInstance().deleteDevices(failedDevices);
                 DeviceMigrationLogs.getInstance().addLog("Ending  MOVE_DELETE_CENTRAL_FAILED_DEVICE_TOPROBE", " MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                 break;
             case MigrationConstantsProbe.MOVE_DEVICE_SEND_DYNAMIC_FROMPROBE:
@@ -224,9 +224,9 @@ public class DeviceMigrationListener implements ModuleListener {
                 // result before the map goes back to central as code 107.
                 HashMap obj =  (HashMap) map.remove("DataObjectValue"); 
                 converterValues = (HashMap) map.get("ConverterValues");
-                HashMap obj1 = EEDynamicDataMoveUtil.getInstance().convertRows(obj, converterValues);
-                obj1 = EEDynamicDataMoveUtil.getInstance().insertRows(obj1, converterValues);
-                map.put("DataObjectValue", obj1);
+                HashMap convertedRows = EEDynamicDataMoveUtil.getInstance().convertRows(obj, converterValues);
+                convertedRows = EEDynamicDataMoveUtil.getInstance().insertRows(convertedRows, converterValues);
+                map.put("DataObjectValue", convertedRows);
                 map.put("ConverterValues", converterValues);
                 map.put(NOTIFICATION_TYPE, MigrationConstantsCentral.MOVE_DEVICE_COMPLETE_DYNAMIC_PROCESSING_FROMPROBE);
                 sendData(null, map, false);
@@ -235,10 +235,10 @@ public class DeviceMigrationListener implements ModuleListener {
             case MigrationConstantsProbe.DELETE_DEVICE_FROMPROBE:
                 try{
                     DeviceMigrationLogs.getInstance().addLog("Starting  DELETE_DEVICE_FROMPROBE", " DELETE_DEVICE_FROMPROBE", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
-                    ArrayList data1 =  (ArrayList)((HashMap )map.get("DeviceValues")).get("DEVICE_COMPLETED_NAME_LIST");
+                    ArrayList completedNames =  (ArrayList)((HashMap )map.get("DeviceValues")).get("DEVICE_COMPLETED_NAME_LIST");
                     // Every completed device is set to unmanaged on the source probe before
                     // central is told to do the same; a null list throws and is only logged.
-                    for(Object mo : data1){
+                    for(Object mo : completedNames){
                         String moName = (String)mo;
                         APIUtil.getInstance().setManaged(null, moName, "Device", false);
                     }
@@ -363,8 +363,8 @@ public class DeviceMigrationListener implements ModuleListener {
                 // skips straight to the completion check.
                 if(obj.get("DynamicObject") != null){
                     HashMap converterValues = (HashMap) map.get("ConverterValues");
-                    HashMap obj1 = EEDynamicDataMoveUtil.getInstance().convertRows(obj, converterValues);
-                    EEDynamicDataMoveUtil.getInstance().insertRows(obj1, converterValues);
+                    HashMap convertedRows = EEDynamicDataMoveUtil.getInstance().convertRows(obj, converterValues);
+                    EEDynamicDataMoveUtil.getInstance().insertRows(convertedRows, converterValues);
                 }
                 regionID = (String) map.get("fromProbe");
                 // Anything other than "completed", including a missing status, asks the source
@@ -386,8 +386,8 @@ public class DeviceMigrationListener implements ModuleListener {
                 try{
                     DeviceMigrationLogs.getInstance().addLog("Starting  CENTRAL_DELETE_DEVICES", " CENTRAL_DELETE_DEVICES", DeviceMigrationLogs.DEVICEMIGRATION_LISTENER, "System");
                     regionID = (String) map.get("toProbe");
-                    ArrayList data1 =  (ArrayList)((HashMap )map.get("DeviceValues")).get("DEVICE_COMPLETED_NAME_LIST");
-                    for(Object mo : data1){
+                    ArrayList completedNames =  (ArrayList)((HashMap )map.get("DeviceValues")).get("DEVICE_COMPLETED_NAME_LIST");
+                    for(Object mo : completedNames){
                         String moName = (String)mo;
                         APIUtil.getInstance().setManaged(null, moName, "Device", false);
                     }

@@ -80,7 +80,7 @@ public class DeviceMigrationLogs {
     // Sends the audit rows buffered on the probe to the central server
     private void processAndResetList() {
         try {
-            Vector<String> tempList = null;
+            Vector<Row> tempList = null;
             // The buffer is copied and cleared under one lock so rows added during the send go
             // into the next batch and are neither lost nor sent twice.
             synchronized (rowList) {

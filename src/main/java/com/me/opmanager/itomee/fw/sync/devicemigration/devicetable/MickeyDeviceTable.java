@@ -123,8 +123,8 @@ public class MickeyDeviceTable extends DeviceTable {
 
 		while (itr.hasNext()) {
 			String name = itr.next();
-			ArrayList<PassThroughValue> map = passThrough.get(name);
-			Iterator<PassThroughValue> it = map.iterator();
+			ArrayList<PassThroughValue> passValues = passThrough.get(name);
+			Iterator<PassThroughValue> it = passValues.iterator();
 
 			while (it.hasNext()) {
 				PassThroughValue pass = it.next();

@@ -169,8 +169,8 @@ public class SchemaDeviceTable extends DeviceTable {
 		Iterator<String> itr = passThrough.keySet().iterator();
 		while (itr.hasNext()) {
 			String name = itr.next();
-			ArrayList<PassThroughValue> map = passThrough.get(name);
-			Iterator<PassThroughValue> it = map.iterator();
+			ArrayList<PassThroughValue> passValues = passThrough.get(name);
+			Iterator<PassThroughValue> it = passValues.iterator();
 			while (it.hasNext()) {
 				PassThroughValue pass = it.next();
 				ArrayList values = new ArrayList<>();
